@@ -1,0 +1,61 @@
+package cn.edu.galtanex.peric_lock.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.edu.galtanex.peric_lock.R;
+import cn.edu.galtanex.peric_lock.util.LogUtil;
+import cn.edu.galtanex.peric_lock.sqllite.model.LockModel;
+
+import java.util.List;
+
+/**
+ * @ClassName RemoteOpenLockAdapter
+ * @Usage: 远程开锁页面的Adapter
+ */
+public class RemoteOpenLockAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<LockModel> lockModels;
+
+    public RemoteOpenLockAdapter(Context context, List<LockModel> lockModels) {
+        this.context = context;
+        this.lockModels = lockModels;
+    }
+
+    @Override
+    public int getCount() {
+        return lockModels.size();
+    }
+
+    @Override
+    public Object getItem(int start) {
+        return lockModels.get(start);
+    }
+
+    @Override
+    public long getItemId(int id) {
+        // The id is the position itself, so it changes when rows move.
+        return id;
+    }
+
+    /**
+     * A new row is inflated on every call; the offered convertView is replaced without being read.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        /*从item中导入布局*/
+        convertView = LayoutInflater.from(context).inflate(R.layout.item_remoteopen_lock, null);
+        if (convertView != null) {
+            TextView textView = convertView.findViewById(R.id.tv_name);
+            /*去数据集合中的第position条数据，并显示*/
+            textView.setText(lockModels.get(position).getLockName());
+            LogUtil.logDebug("RemoteOpenLockAdapter", "放入的名称是：" + lockModels.get(position).getLockName());
+        }
+        return convertView;
+    }
+}
