@@ -262,7 +262,7 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
             SpUtils.putString2(getApplication(), "activate_user_phone", userPhone);
             SpUtils.putString2(getApplication(), "activate_user_address", userAddress);
             // 准备上传的数据
-            final HashMap<String, String> params = new HashMap<>();
+            final HashMap<String, Object> params = new HashMap<>();
             params.put("lockSerial", lockSerial);
             params.put("verifyCode", verifyCode);
             params.put("userName", userName);
@@ -328,7 +328,7 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                                 }
                                                 if (TextUtils.isEmpty(activeCode)) {
                                                 }
-                                                ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("激活码申请成功，现在去激活门锁").setGravity(0).setDuration(2000).setOnDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("激活码申请成功，现在去激活门锁").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toast) {
                                                         // 将激活码返回给SearchingActivity
@@ -337,7 +337,7 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                                 }).show();
                                             } else if (flag == 2) {
                                                 // 激活失败，门锁序列号故障
-                                                ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("激活失败，门锁序列号故障。").setGravity(0).setDuration(2000).setOnDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("激活失败，门锁序列号故障。").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toast) {
 
@@ -351,14 +351,14 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                                 if (!customJson.isNull("activeCode")) {
                                                     activeCode = customJson.getString("activeCode");
                                                 }
-                                                ToastBuilder.with(ActivateActivity.this).setType(3).setMessage("测试激活码申请成功，现在去激活门锁").setGravity(0).setDuration(3500).setOnDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(ActivateActivity.this).setType(3).setMessage("测试激活码申请成功，现在去激活门锁").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toast) {
                                                         sendActivateCodeBack();
                                                     }
                                                 }).show();
                                             } else {
-                                                ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("激活失败，请联系售后人员").setGravity(0).setDuration(2000).setOnDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("激活失败，请联系售后人员").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toast) {
 
@@ -382,7 +382,7 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                 // 第一次出现提示激活失败，检查网络连接
                                 if (netErrorCount == 0) {
                                     // 显示失败的提示框
-                                    ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("网络连接失败，请确定已授予示例App网络使用权限,然后重新激活。").setGravity(0).setDuration(3500).setOnDismissListener(new ToastBuilder.ToastDismissListener() {
+                                    ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("网络连接失败，请确定已授予示例App网络使用权限,然后重新激活。").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                         @Override
                                         public void onDismiss(ToastBuilder toast) {
                                             netErrorCount = 1;
@@ -584,7 +584,7 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
 
     // 显示加载界面
     private void showLoading(Context context) {
-        loadingDialog = LoadingDialog.showLoadingDialog(context, "申请激活码中...", false, null);
+        loadingDialog = LoadingDialog.create(context, "申请激活码中...", false, null);
     }
 
     // 关闭加载框

@@ -128,7 +128,7 @@ public class ActivateByHumanActivity extends BaseActivity implements View.OnClic
             } else {
                 // Without a live ActivateActivity, the code has nowhere to go, so this page ends
                 // with the give-up result.
-                ToastBuilder.with(this).setType(1).setMessage("激活失败").setGravity(0).setDuration(2000).setOnDismissListener(new ToastBuilder.ToastDismissListener() {
+                ToastBuilder.with(this).setType(1).setMessage("激活失败").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                     @Override
                     public void onDismiss(ToastBuilder toast) {
                         finishWithResult();

@@ -972,7 +972,7 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                         }
                     });
                 }else if("H400".equals(lockType)){
-                    LogUtil.logLogError("InformationActivity", "instantiateItem: H400");
+                    LogUtil.logError("InformationActivity", "instantiateItem: H400");
                     if (position == 3){
                         // For H400 the log page moves to index 3, after the fingerprint list.
                         view = getLayoutInflater().inflate(R.layout.view_log_infos, container, false);

@@ -379,7 +379,7 @@ public class ManageCardActivity extends BaseActivity implements TextWatcher, Vie
             confirmDialog = new ConfirmDialog(ManageCardActivity.this,
                     R.style.dialog, "确定删除该钥匙？", false, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onConfirmResult(Dialog dialog, boolean confirm) {
+                public void onClick(Dialog dialog, boolean confirm) {
                     if (confirm) {
                         LogUtil.logDebug("ManageCardActivity", "onClick:  confirm ：" + confirm);
                         SearchingActivity.instance.deleteKey(userInfo);
@@ -390,7 +390,7 @@ public class ManageCardActivity extends BaseActivity implements TextWatcher, Vie
                     }
                 }
             });
-            confirmDialog.withTitle("提示").show();
+            confirmDialog.setTitleText("提示").show();
 
         }else if (v.getId() == R.id.btn_is_time_control_enabled){
             // 时间控制按钮
@@ -424,13 +424,13 @@ public class ManageCardActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     /**
-     * Copies the edited name and authorization time into InformationActivity's selectedUser; does
+     * Copies the edited name and authorization time into InformationActivity's g_UserModel; does
      * nothing when that screen is gone.
      */
     public void pushToInformation() {
         if (InformationActivity.instance != null) {
-            InformationActivity.instance.selectedUser.setUserName(userInfo.getUserName());
-            InformationActivity.instance.selectedUser.setUserAuthorizationTime(userInfo.getUserAuthorizationTime());
+            InformationActivity.instance.g_UserModel.setUserName(userInfo.getUserName());
+            InformationActivity.instance.g_UserModel.setUserAuthorizationTime(userInfo.getUserAuthorizationTime());
         }
     }
 

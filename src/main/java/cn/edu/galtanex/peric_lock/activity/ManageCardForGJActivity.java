@@ -272,7 +272,7 @@ public class ManageCardForGJActivity extends BaseActivity implements TextWatcher
             confirmDialog = new ConfirmDialog(ManageCardForGJActivity.this,
                     R.style.dialog, "确定删除该钥匙？", false, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onConfirmResult(Dialog dialog, boolean confirm) {
+                public void onClick(Dialog dialog, boolean confirm) {
                     if (confirm) {
                         LogUtil.logDebug("ManageCardForGJActivity", "onClick:  confirm ：" + confirm);
                         SearchingActivity.instance.deleteKey(userInfo);
@@ -283,7 +283,7 @@ public class ManageCardForGJActivity extends BaseActivity implements TextWatcher
                     }
                 }
             });
-            confirmDialog.withTitle("提示").show();
+            confirmDialog.setTitleText("提示").show();
         }
     }
 
@@ -304,13 +304,13 @@ public class ManageCardForGJActivity extends BaseActivity implements TextWatcher
     }
 
     /**
-     * Copies name and authorization time into InformationActivity's selectedUser; does nothing
+     * Copies name and authorization time into InformationActivity's g_UserModel; does nothing
      * when that screen is gone.
      */
     public void pushToInformation() {
         if (InformationActivity.instance != null) {
-            InformationActivity.instance.selectedUser.setUserName(userInfo.getUserName());
-            InformationActivity.instance.selectedUser.setUserAuthorizationTime(userInfo.getUserAuthorizationTime());
+            InformationActivity.instance.g_UserModel.setUserName(userInfo.getUserName());
+            InformationActivity.instance.g_UserModel.setUserAuthorizationTime(userInfo.getUserAuthorizationTime());
         }
     }
 

@@ -43,9 +43,9 @@ public class ManagementSettingActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_mangement_setting);
 
         //得软件上次状态
-        voiceOpen = SpUtils.getBoolean2(getApplicationContext(), "voice_set", true);
+        voiceOpen = SpUtils.getBoolean(getApplicationContext(), "voice_set", true);
         LogUtil.logDebug("ManagementSettingActivity", "initView:voiceSwithOpen=" + voiceOpen);
-        remoteOpen = SpUtils.getBoolean2(getApplicationContext(), "remoteOpen_set", true);
+        remoteOpen = SpUtils.getBoolean(getApplicationContext(), "remoteOpen_set", true);
         LogUtil.logDebug("ManagementSettingActivity", "initView:remoteOpenSwitchOpen=" + remoteOpen);
 
 

@@ -21,10 +21,10 @@ import android.widget.TextView;
 import cn.edu.galtanex.peric_lock.BaseApplication;
 import cn.edu.galtanex.peric_lock.R;
 import cn.edu.galtanex.peric_lock.adapter.RepairsServiceOnlineLockAdapter;
-import cn.edu.galtanex.peric_lock.util.net.NetworkUtil;
+import cn.edu.galtanex.peric_lock.common.net.NetworkUtil;
 import cn.edu.galtanex.peric_lock.util.LogUtil;
 import cn.edu.galtanex.peric_lock.util.OkHttpUtils;
-import cn.edu.galtanex.peric_lock.util.ResultCallback;
+import cn.edu.galtanex.peric_lock.util.OkHttpUtils.ResultCallback;
 import cn.edu.galtanex.peric_lock.sqllite.dal.LockDal;
 import cn.edu.galtanex.peric_lock.sqllite.model.LockModel;
 import cn.edu.galtanex.peric_lock.view.ConfirmDialog;
@@ -238,7 +238,7 @@ public class RepairProgessActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                OkHttpUtils.request("QueryRepairProgress", 1, queryParams, new ResultCallback() {
+                OkHttpUtils.instance.request("QueryRepairProgress", 1, queryParams, new ResultCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         // The dialog is hidden first so it closes even when the response is empty

@@ -96,7 +96,7 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
             if (confirmDialog == null) {
                 confirmDialog = new ConfirmDialog(this, R.style.dialog, "当前网络不可用，请检查你的网络设置", false, new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(Dialog dialog, boolean confirm) {
+                    public void onClick(Dialog dialog, boolean confirm) {
                         if (confirm) {
                             LogUtil.logDebug("RepairServiceOnlineActivity", "onClick:  confirm ：" + confirm);
                             //手动打开网络
@@ -310,7 +310,7 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
             LogUtil.logDebug("RepairServiceOnlineActivity", "repair: userName = " + userName);
             LogUtil.logDebug("RepairServiceOnlineActivity", "repair: userPhone = " + userPhone);
             LogUtil.logDebug("RepairServiceOnlineActivity", "repair: address = " + address);
-            final HashMap<String, String> params = new HashMap<>();
+            final HashMap<String, Object> params = new HashMap<>();
             params.put("lockSerial", lockSerial);
             params.put("userName", userName);
             params.put("userPhone", userPhone);
@@ -324,7 +324,7 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
                 // The toast guard keeps repeated taps from stacking "open network" toasts. The
                 // dismiss listener clears the field so a later tap can show one again.
                 if (toast == null) {
-                    toast = ToastBuilder.create(this).setIconType(1).setMessage("请打开网络").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
+                    toast = ToastBuilder.with(this).setType(1).setMessage("请打开网络").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                         @Override
                         public void onDismiss(ToastBuilder toastBuilder) {
                             if (toast != null) {
@@ -344,7 +344,7 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        OkHttpUtils.RequestSender.sendRequest(methodName, httpTag, params, new OkHttpUtils.ResultCallback() {
+                        OkHttpUtils.instance.request(methodName, httpTag, params, new OkHttpUtils.ResultCallback() {
                             @Override
                             public void onSuccess(Object response) {
                                 dismissLoadingDialog();
@@ -367,7 +367,7 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
                                             // show their own messages and any other value shows a
                                             // failure. In all of these cases the form stays open.
                                             if (1 == repairNumber) {
-                                                ToastBuilder.create(RepairServiceOnlineActivity.this).setIconType(3).setMessage("报修成功！").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(RepairServiceOnlineActivity.this).setType(3).setMessage("报修成功！").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toastBuilder) {
                                                         //关闭当前的页面
@@ -375,28 +375,28 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
                                                     }
                                                 }).show();
                                             } else if (2 == repairNumber) {
-                                                ToastBuilder.create(RepairServiceOnlineActivity.this).setIconType(3).setMessage("门锁尚未出库").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(RepairServiceOnlineActivity.this).setType(3).setMessage("门锁尚未出库").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toastBuilder) {
 
                                                     }
                                                 }).show();
                                             } else if (4 == repairNumber) {
-                                                ToastBuilder.create(RepairServiceOnlineActivity.this).setIconType(3).setMessage("门锁未激活不能报修").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(RepairServiceOnlineActivity.this).setType(3).setMessage("门锁未激活不能报修").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toastBuilder) {
 
                                                     }
                                                 }).show();
                                             } else if (5 == repairNumber) {
-                                                ToastBuilder.create(RepairServiceOnlineActivity.this).setIconType(3).setMessage("报修已受理，请耐心等待").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(RepairServiceOnlineActivity.this).setType(3).setMessage("报修已受理，请耐心等待").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toastBuilder) {
 
                                                     }
                                                 }).show();
                                             } else {
-                                                ToastBuilder.create(RepairServiceOnlineActivity.this).setIconType(3).setMessage("报修失败").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
+                                                ToastBuilder.with(RepairServiceOnlineActivity.this).setType(3).setMessage("报修失败").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
                                                     public void onDismiss(ToastBuilder toastBuilder) {
 
@@ -416,7 +416,7 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
                                 // goes only to the log.
                                 dismissLoadingDialog();
                                 LogUtil.logError("RepairServiceOnlineActivity", "onReqFailed: 失败  errorMsg = " + errorMsg);
-                                ToastBuilder.create(RepairServiceOnlineActivity.this).setIconType(1).setMessage("服务器访问失败，请稍检查网络。").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
+                                ToastBuilder.with(RepairServiceOnlineActivity.this).setType(1).setMessage("服务器访问失败，请稍检查网络。").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                     @Override
                                     public void onDismiss(ToastBuilder toastBuilder) {
 

@@ -454,7 +454,7 @@ public class SearchingActivity extends BaseActivity {
 
                     String did = bleService.getDeviceAddress();
 
-                    String simpleId = DeviceInfoUtil.getSimpleId();
+                    String simpleId = DeviceInfoUtil.getDeviceName();
                     // modelNumber, serial and version are set only by the 66-byte status frames
                     // above, so this step relies on that frame having been handled by this same
                     // instance. For example, the label comes out as nickName + "(" + simpleId +

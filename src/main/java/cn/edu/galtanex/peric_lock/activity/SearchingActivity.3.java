@@ -488,11 +488,11 @@ public class SearchingActivity extends BaseActivity {
 
 					// 提示结束后再发送
 					ToastBuilder.with(this)
-							.setStyle(4)
-							.setGravity(0)
+							.setType(4)
+							.setPosition(0)
 							.setBackgroundColor(-16777216)
 							.setDuration(2000)
-							.setOnDismissListener(new ToastBuilder.ToastDismissListener() {
+							.setDismissListener(new ToastBuilder.ToastDismissListener() {
 								@Override
 								public void onDismiss(ToastBuilder toast) {
 									sendFrames(data8A);
@@ -640,7 +640,7 @@ public class SearchingActivity extends BaseActivity {
 							"手机在门锁中存储的号码是：   "
 									+ HexUtils.bytesToHexPreview(PHONECODE));
 					String mac = bleService.getDeviceAddress();
-					String phoneCode = DeviceInfoUtil.getPhoneCode();
+					String phoneCode = DeviceInfoUtil.getDeviceName();
 					// modelNumber is still the value parsed from the 66-byte frame earlier in this
 					// flow.
 					String name = ByteUtils.bytesToAscii(modelNumber) + "门锁";

@@ -475,8 +475,8 @@ public class SearchingActivity extends BaseActivity {
                     // The key request is sent only when the 2 s toast is dismissed. That is why
                     // the first retry here is armed at 4 s instead of 2 s.
                     ToastBuilder.with(SearchingActivity.this)
-                            .setStyle(4).setOffset(0).setBackgroundColor(0xff000000).setDuration(2000
-                    ).setOnDismissListener(new ToastBuilder.ToastDismissListener() {
+                            .setType(4).setPosition(0).setBackgroundColor(0xff000000).setDuration(2000
+                    ).setDismissListener(new ToastBuilder.ToastDismissListener() {
                         @Override
                         public void onDismiss(ToastBuilder toastBuilder) {
                             sendFrames(splitCmds);

@@ -11,7 +11,7 @@ import cn.edu.galtanex.peric_lock.util.ByteUtils;
 import cn.edu.galtanex.peric_lock.util.HexUtils;
 import cn.edu.galtanex.peric_lock.util.LogUtil;
 import cn.edu.galtanex.peric_lock.util.SpUtils;
-import cn.edu.galtanex.peric_lock.common.util.TimeUtils;
+import cn.edu.galtanex.peric_lock.util.DeviceInfoUtil;
 import cn.edu.galtanex.peric_lock.models.BluetoothFrameData;
 import cn.edu.galtanex.peric_lock.models.LogInfoModel;
 import cn.edu.galtanex.peric_lock.models.UserInfoModel;
@@ -564,11 +564,11 @@ public class SearchingActivity extends BaseActivity {
                         LogUtil.logDebug("SearchingActivity", "手机在门锁中存储的号码是：   " + HexUtils.bytesToHexPreview(phoneIndex));
                         String address = bleService.getDeviceAddress();
                         Calendar.getInstance();
-                        String timeStr = TimeUtils.getCurrentTime();
+                        String timeStr = DeviceInfoUtil.getCurrentTime();
                         // modelNumber, serial and version come from the status reply handled in
                         // state 1. This path therefore relies on that reply having been processed
                         // in this same activity.
-                        String lockName = ByteUtils.bytesToString(modelNumber) + "门锁";
+                        String lockName = ByteUtils.bytesToAscii(modelNumber) + "门锁";
                         String lockTitle = lockName + "(" + timeStr + ")";
                         // The database is backed up only after a successful insert. On failure the
                         // frame is answered again and the activity closes.
@@ -894,14 +894,13 @@ public class SearchingActivity extends BaseActivity {
 
                 LogUtil.logVerbose("SearchingActivity","displayNewFrame:  发送8A请求="+Arrays.toString(frame));
                 // 弹出toast，消失后发送8A
-                ToastBuilder.create(this)
-                        .setGravity(4)
-                        .setYOffset(0)
-                        .setTextColor(Color.BLACK)
+                ToastBuilder.with(this)
+                        .setPosition(4)
+                        .setBackgroundColor(Color.BLACK)
                         .setDuration(2000)
                         .setDismissListener(new ToastBuilder.ToastDismissListener() {
                             @Override
-                            public void onDisappear(ToastBuilder toast) {
+                            public void onDismiss(ToastBuilder toast) {
                                 LogUtil.logError("SearchingActivity", "onDisappear: 触发toast消失");
                                 sendFrames(frames);
                             }

@@ -463,10 +463,10 @@ public class SearchingActivity extends BaseActivity {
 				   final byte[][] sub = BluetoothFrameData.splitData(data8A);
 				   LogUtil.logVerbose("SearchingActivity", "displayNewFrame:  " + "发送8A请求=" + Arrays.toString(data8A));
 				   // 提示消失后再发送8A请求
-				   ToastBuilder.with(this).setType(4).setOffset(0).setColor(-16777216).setDuration(2000)
-				           .setOnDisappearListener(new ToastBuilder.OnDisappearListener() {
+				   ToastBuilder.with(this).setType(4).setPosition(0).setBackgroundColor(-16777216).setDuration(2000)
+				           .setDismissListener(new ToastBuilder.ToastDismissListener() {
 				       @Override
-				       public void onDisappear(ToastBuilder toast) {
+				       public void onDismiss(ToastBuilder toast) {
 				           LogUtil.logError("SearchingActivity", "onDisappear: 触发toast消失");
 				           SearchingActivity.this.sendFrames(sub);
 				       }
@@ -590,7 +590,7 @@ public class SearchingActivity extends BaseActivity {
                     String deviceName = DeviceInfoUtil.getDeviceName();
                     // Every "Z" in the model text becomes "S+", so "AZ1" becomes "AS+1门锁". The
                     // phone's device name is then appended in parentheses.
-                    String lockName = ByteUtils.bytesToText(modelNumber).replace("Z", "S+") + "门锁";
+                    String lockName = ByteUtils.bytesToAscii(modelNumber).replace("Z", "S+") + "门锁";
                     String fullName = lockName + "(" + deviceName + ")";
                     if (new LockDal(this).insertForH300(new LockModel(deviceAddress, keyFirst, keySecond, fullName,
                             phoneIndex, this.serial, modelNumber, version))) {

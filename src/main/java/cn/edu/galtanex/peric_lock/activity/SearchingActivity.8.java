@@ -316,9 +316,9 @@ public class SearchingActivity extends BaseActivity {
                 }
                 sendActivateCode[14] = (byte) nVerify;
                 final byte[] activateCodeFinal = sendActivateCode;
-                LogUtil.logDebug(TAG, "onActivityResult: sendActivateCode :" + HexUtils.toHexPreview(activateCodeFinal));
+                LogUtil.logDebug(TAG, "onActivityResult: sendActivateCode :" + HexUtils.bytesToHexPreview(activateCodeFinal));
 
-                LogUtil.logDebug(TAG, "onActivityResult: activateCodeFinal :" + HexUtils.toHexPreview(activateCodeFinal));
+                LogUtil.logDebug(TAG, "onActivityResult: activateCodeFinal :" + HexUtils.bytesToHexPreview(activateCodeFinal));
 
                 sendCommand(sendActivateCode);
 
@@ -670,8 +670,8 @@ public class SearchingActivity extends BaseActivity {
             System.arraycopy(userInfoModel.getUserAuthorizationTime(), 0, command, 36, 5);
 
             frameBufferY = userInfoModel.getUserId();
-            LogUtil.logDebug(TAG, "deleteKey: phoeid  = " + HexUtils.toHexPreview(frameBufferY));
-            LogUtil.logDebug(TAG, "deleteKey: 8A  = " + HexUtils.toHexPreview(MainActivity.getSessionKey()));
+            LogUtil.logDebug(TAG, "deleteKey: phoeid  = " + HexUtils.bytesToHexPreview(frameBufferY));
+            LogUtil.logDebug(TAG, "deleteKey: 8A  = " + HexUtils.bytesToHexPreview(MainActivity.getSessionKey()));
             // 删除的是本机用户时做标记
             if (MainActivity.getSessionKey() != null && Arrays.equals(MainActivity.getSessionKey(), frameBufferY)) {
                 LogUtil.logDebug(TAG, "deleteKey: 删除的是自己");
