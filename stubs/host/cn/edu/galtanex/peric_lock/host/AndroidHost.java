@@ -6,6 +6,14 @@ package cn.edu.galtanex.peric_lock.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -13,15 +21,22 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import cn.edu.galtanex.peric_lock.service.BluetoothLeService;
 
 public final class AndroidHost {
+    private static final List<Intent> PENDING = new ArrayList<>();
+    private static final List<ActivityController<?>> STACK = new ArrayList<>();
+
     private AndroidHost() {
     }
 
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        PENDING.clear();
+        STACK.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent bind = new Intent(app, BluetoothLeService.class);
@@ -31,12 +46,97 @@ public final class AndroidHost {
         return app;
     }
 
-    /** The started activity intents, oldest first, whose target is the given class. */
+    /** Lets the main looper run for the given time, as the device's clock would. */
+    public static void run(long millis) {
+        for (long step = 0; step < millis; step += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - step)));
+            closeFinished();
+        }
+    }
+
+    /** Destroys screens that finished, and brings back the one below, as Android does. */
+    private static void closeFinished() {
+        boolean topClosed = false;
+        for (int i = STACK.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = STACK.get(i);
+            if (controller.get().isFinishing()) {
+                if (i == STACK.size() - 1) {
+                    controller.pause();
+                    topClosed = true;
+                }
+                controller.stop().destroy();
+                STACK.remove(i);
+            }
+        }
+        if (topClosed && !STACK.isEmpty()) {
+            STACK.get(STACK.size() - 1).restart().start().resume();
+        }
+    }
+
+    /** The intent the launcher sends. */
+    public static Intent launchIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /**
+     * Opens the screen of the given class as soon as the app starts it, letting the clock run in
+     * small steps for up to 15 s until it does, as Android opens a started screen at once.
+     */
+    public static <T extends Activity> T open(Class<T> activity) {
+        for (int waited = 0; waited <= 15000; waited += 10) {
+            Intent intent = nextStarted(activity);
+            if (intent != null) {
+                return open(activity, intent);
+            }
+            run(10);
+        }
+        throw new AssertionError(activity.getSimpleName() + " was not started");
+    }
+
+    public static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        if (!STACK.isEmpty() && !STACK.get(STACK.size() - 1).get().isFinishing()) {
+            STACK.get(STACK.size() - 1).pause().stop();
+        }
+        // A screen that finishes in onCreate is destroyed at once, without being started.
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+            run(100);
+            return controller.get();
+        }
+        controller.start().postCreate(null).resume().visible();
+        STACK.add(controller);
+        run(100);
+        return controller.get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result. */
+    public static void deliverResult(Activity parent, Activity child) {
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        run(100);
+    }
+
+    /** Taps each view, by id name, on the given screen. */
+    public static void tap(Activity screen, String... ids) {
+        for (String id : ids) {
+            View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+            view.performClick();
+            run(50);
+        }
+    }
+
+    /** The oldest started activity intent whose target is the given class, taken from those pending. */
     public static Intent nextStarted(Class<?> activity) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
-                return intent;
+            PENDING.add(intent);
+        }
+        for (Intent started : PENDING) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(activity.getName())) {
+                PENDING.remove(started);
+                return started;
             }
         }
         return null;
