@@ -1,10 +1,11 @@
 package cn.edu.galtanex.peric_lock.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import cn.edu.galtanex.peric_lock.R;
 import cn.edu.galtanex.peric_lock.host.AndroidHost;
 import cn.edu.galtanex.peric_lock.host.LockStandIn;
 import cn.edu.galtanex.peric_lock.sqllite.dal.LockDal;
@@ -21,29 +21,90 @@ import cn.edu.galtanex.peric_lock.sqllite.model.LockModel;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
-    @Test
-    public void registersWithH200sLock() {
+    @Before
+    public void setUp() {
         AndroidHost.prepare();
-        LockStandIn lock = new LockStandIn("H200s", "00:11:22:33:44:01", "SN0000000001");
+    }
+
+    private LockStandIn lock(String type) {
+        LockStandIn lock = new LockStandIn(type, "00:11:22:33:44:01", "SN0000000001");
         lock.activated = true;
         lock.powerOn();
-        AndroidHost.open(MainActivity.class, AndroidHost.launchIntent());
-        NoRegisterActivity prompt = AndroidHost.open(NoRegisterActivity.class);
-        AndroidHost.tap(prompt, "btn_register");
-        SearchingActivity searching = AndroidHost.open(SearchingActivity.class);
-        SecurityCodeActivity code = AndroidHost.open(SecurityCodeActivity.class);
-        assertEquals(lock.shownCode.charAt(0) + " " + lock.shownCode.charAt(1),
-                ((TextView) code.findViewById(R.id.tv_security_code)).getText().toString());
+        return lock;
+    }
+
+    @Test
+    public void registersWithEveryLockType() {
+        String[] types = {"H200", "H200s", "H300", "H400", "H200Z", "H300Z"};
+        for (int i = 0; i < types.length; i++) {
+            LockStandIn lock = new LockStandIn(types[i], "00:11:22:33:44:0" + i, "SN000000000" + i);
+            lock.activated = true;
+            lock.powerOn();
+            assertTrue(types[i], Flows.register(lock, "123456", "123456").startsWith("手机钥匙注册成功"));
+            lock.powerOff();
+            List<LockModel> locks = new LockDal(RuntimeEnvironment.getApplication()).findAll();
+            assertEquals(i + 1, locks.size());
+            LockModel stored = null;
+            for (LockModel model : locks) {
+                if (model.getMac().equals(lock.address)) {
+                    stored = model;
+                }
+            }
+            assertNotNull(types[i], stored);
+            assertEquals(types[i], 16, stored.getK1().length);
+            assertTrue(stored.getLockName(), stored.getLockName().startsWith(types[i]));
+            assertArrayEquals(lock.serial, stored.getSerial());
+        }
+    }
+
+    @Test
+    public void lockAtItsKeyLimitRefuses() {
+        LockStandIn lock = lock("H300");
+        lock.keyLimit = 0;
+        Flows.search();
+        AndroidHost.open(SecurityCodeActivity.class);
         lock.confirmCode(true);
         SetPasswordActivity password = AndroidHost.open(SetPasswordActivity.class);
-        AndroidHost.tap(password, "btn_one", "btn_two", "btn_three", "btn_four", "btn_five", "btn_six");
-        AndroidHost.tap(password, "btn_one", "btn_two", "btn_three", "btn_four", "btn_five", "btn_six");
-        AndroidHost.deliverResult(searching, password);
-        RegisterResultActivity result = AndroidHost.open(RegisterResultActivity.class);
-        List<LockModel> locks = new LockDal(RuntimeEnvironment.getApplication()).findAll();
-        assertEquals(1, locks.size());
-        assertEquals("00:11:22:33:44:01", locks.get(0).getMac());
-        assertNotNull(((TextView) result.findViewById(R.id.tv_info)).getText());
-        System.out.println(lock.received);
+        Flows.type(password, "111111");
+        Flows.type(password, "111111");
+        AndroidHost.deliverResult(SearchingActivity.instance, password);
+        assertEquals("注册失败，钥匙数量已达上限或其他原因。请重试", Flows.info(AndroidHost.open(RegisterResultActivity.class)));
+        assertTrue(new LockDal(RuntimeEnvironment.getApplication()).findAll().isEmpty());
+    }
+
+    @Test
+    public void phoneKeyDeletedOnTheLockIsReported() {
+        LockStandIn lock = lock("H400");
+        Flows.register(lock, "123456", "123456");
+        lock.deletedPhones.add(hex(MainActivity.getSessionKey()));
+        Flows.search();
+        AndroidHost.open(PhoneKeyDeletedActivity.class);
+        assertTrue(new LockDal(RuntimeEnvironment.getApplication()).findAll().isEmpty());
+    }
+
+    @Test
+    public void noLockWithinTenSeconds() {
+        Flows.search();
+        assertEquals("未搜索到设置状态下\n的智能门锁，请重试", Flows.info(AndroidHost.open(RegisterResultActivity.class)));
+    }
+
+    @Test
+    public void mismatchedPasswordsAreShown() {
+        LockStandIn lock = lock("H200");
+        Flows.search();
+        AndroidHost.open(SecurityCodeActivity.class);
+        lock.confirmCode(true);
+        SetPasswordActivity password = AndroidHost.open(SetPasswordActivity.class);
+        Flows.type(password, "123456");
+        Flows.type(password, "654321");
+        assertTrue(Flows.info(AndroidHost.open(SetPasswordInfoActivity.class)).startsWith("两次密码不一致"));
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02X", b));
+        }
+        return text.toString();
     }
 }
