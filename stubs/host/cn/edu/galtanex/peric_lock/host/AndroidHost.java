@@ -18,14 +18,18 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import cn.edu.galtanex.peric_lock.activity.MainActivity;
 import cn.edu.galtanex.peric_lock.service.BluetoothLeService;
+import cn.edu.galtanex.peric_lock.util.SpUtils;
 
 public final class AndroidHost {
     private static final List<Intent> PENDING = new ArrayList<>();
@@ -38,6 +42,9 @@ public final class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         PENDING.clear();
         STACK.clear();
+        // Each test is a fresh install in a fresh process: the app's per-process caches start empty.
+        ReflectionHelpers.setStaticField(SpUtils.class, "prefs", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "sessionKey", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -96,7 +103,22 @@ public final class AndroidHost {
         throw new AssertionError(activity.getSimpleName() + " was not started");
     }
 
+    @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        // A singleTask screen already running comes back with its data; the screens above it close.
+        if (launchMode(activity) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = 0; i < STACK.size(); i++) {
+                if (STACK.get(i).get().getClass() == activity && !STACK.get(i).get().isFinishing()) {
+                    for (int j = i + 1; j < STACK.size(); j++) {
+                        STACK.get(j).get().finish();
+                    }
+                    ActivityController<T> running = (ActivityController<T>) STACK.get(i);
+                    running.newIntent(intent);
+                    run(100);
+                    return running.get();
+                }
+            }
+        }
         if (!STACK.isEmpty() && !STACK.get(STACK.size() - 1).get().isFinishing()) {
             STACK.get(STACK.size() - 1).pause().stop();
         }
@@ -111,6 +133,15 @@ public final class AndroidHost {
         STACK.add(controller);
         run(100);
         return controller.get();
+    }
+
+    private static int launchMode(Class<?> activity) {
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, activity), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Hands a finished screen's result back to the screen that started it for a result. */

@@ -998,7 +998,7 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                             }
                         });
                     }
-                }else if("H200Z".equals(lockType)){
+                }else if("H200Z".equals(lockType) || ("H300Z".equals(lockType) && position == 3)){
                     LogUtil.logDebug("InformationActivity", "instantiateItem: H200Z");
                     if (position == 3){
                         // Same log index as H400, because H200Z uses the same page order.
@@ -1027,8 +1027,8 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                     }
                 }else if("H300Z".equals(lockType)){
                     LogUtil.logDebug("InformationActivity", "instantiateItem:H300Z");
-                    // Every H300Z page is built as a user list, with the detail screen shared with
-                    // H300.
+                    // H300Z's user pages are lists whose detail screen is shared with H300; its log
+                    // page, index 3, is built as H200Z's above.
                     obj = new ListView(InformationActivity.this);
                     view = (ListView) obj;
                     view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
