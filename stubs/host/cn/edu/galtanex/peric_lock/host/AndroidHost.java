@@ -160,6 +160,20 @@ public final class AndroidHost {
         }
     }
 
+    /** The class of the oldest screen the app started that is not open yet, or null. */
+    public static Class<? extends Activity> pendingScreen() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            PENDING.add(intent);
+        }
+        for (Intent started : PENDING) {
+            if (started.getComponent() != null) {
+                return Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            }
+        }
+        return null;
+    }
+
     /** The oldest started activity intent whose target is the given class, taken from those pending. */
     public static Intent nextStarted(Class<?> activity) {
         Intent intent;

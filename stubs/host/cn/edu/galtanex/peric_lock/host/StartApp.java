@@ -2,29 +2,24 @@
 // the manifest marks as launcher, follows each screen it opens, prints the text every screen shows
 // and writes a screenshot of the last one to target/screen.png.
 // -Dtaps=id1,id2 taps views by their id, one after another, following the screens they open.
+// -Dlock=H300 powers on a lock stand-in of that type (H200, H200s, H300, H400, H200Z, H300Z) in
+// setup mode, so that a search finds it.
 package cn.edu.galtanex.peric_lock.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,18 +28,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = AndroidHost.prepare();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity screen = show(intent);
-        String taps = System.getProperty("taps", "");
-        for (String id : taps.split(",")) {
-            if (id.isEmpty()) {
-                continue;
+        AndroidHost.prepare();
+        String type = System.getProperty("lock", "");
+        if (!type.isEmpty()) {
+            new LockStandIn(type, "00:11:22:33:44:55", "SN0000000001").powerOn();
+        }
+        Activity screen = follow(AndroidHost.open(launcher(), AndroidHost.launchIntent()));
+        for (String id : System.getProperty("taps", "").split(",")) {
+            if (!id.isEmpty()) {
+                System.out.println("-- tap " + id);
+                AndroidHost.tap(screen, id);
+                screen = follow(screen);
             }
-            System.out.println("-- tap " + id);
-            screen.findViewById(screen.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
-            Intent next = shadowOf(app).peekNextStartedActivity();
-            screen = next != null && next.getComponent() != null ? show(shadowOf(app).getNextStartedActivity()) : settle(screen);
         }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -55,23 +50,24 @@ public class StartApp {
         System.out.println("screenshot: target/screen.png");
     }
 
-    private Activity show(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        activity = settle(activity);
-        Intent next = shadowOf(activity.getApplication()).peekNextStartedActivity();
-        if (activity.isFinishing() && next != null && next.getComponent() != null) {
-            System.out.println("-- " + type.getSimpleName() + " opened another screen and closed");
-            return show(shadowOf(activity.getApplication()).getNextStartedActivity());
-        }
-        return activity;
+    private static Class<? extends Activity> launcher() throws ClassNotFoundException {
+        return Class.forName(AndroidHost.launchIntent().getComponent().getClassName()).asSubclass(Activity.class);
     }
 
-    private Activity settle(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("== " + activity.getClass().getSimpleName());
-        print(activity.getWindow().getDecorView());
-        return activity;
+    /** Prints the screen, then opens each screen the app starts next, as Android would. */
+    private Activity follow(Activity screen) throws ClassNotFoundException {
+        while (true) {
+            AndroidHost.run(1000);
+            if (!screen.isFinishing()) {
+                System.out.println("== " + screen.getClass().getSimpleName());
+                print(screen.getWindow().getDecorView());
+            }
+            Class<? extends Activity> next = AndroidHost.pendingScreen();
+            if (next == null) {
+                return screen;
+            }
+            screen = AndroidHost.open(next);
+        }
     }
 
     private void print(View view) {
