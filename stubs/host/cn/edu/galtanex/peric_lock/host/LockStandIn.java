@@ -399,7 +399,7 @@ public class LockStandIn {
         byte[] data = new byte[56];
         data[0] = 0x02;
         data[1] = 0x01;
-        byte[] model = Arrays.copyOf(type.getBytes(), 6);
+        byte[] model = String.format("%-6s", "H-" + type.substring(1)).getBytes();
         System.arraycopy(model, 0, data, 2, 6);
         System.arraycopy(serial, 0, data, 8, 12);
         data[23] = (byte) switches;

@@ -3,7 +3,7 @@
 // and writes a screenshot of the last one to target/screen.png.
 // -Dtaps=id1,id2 taps views by their id, one after another, following the screens they open.
 // -Dlock=H300 powers on a lock stand-in of that type (H200, H200s, H300, H400, H200Z, H300Z) in
-// setup mode, so that a search finds it.
+// setup mode, so that a search finds it. The lock-service stand-in runs on loopback throughout.
 package cn.edu.galtanex.peric_lock.host;
 
 import android.app.Activity;
@@ -29,9 +29,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AndroidHost.prepare();
+        LockServiceStandIn service = new LockServiceStandIn().start();
         String type = System.getProperty("lock", "");
         if (!type.isEmpty()) {
-            new LockStandIn(type, "00:11:22:33:44:55", "SN0000000001").powerOn();
+            LockStandIn lock = new LockStandIn(type, "00:11:22:33:44:55", "SN0000000001");
+            service.shipped.add(lock.serialText());
+            lock.powerOn();
         }
         Activity screen = follow(AndroidHost.open(launcher(), AndroidHost.launchIntent()));
         for (String id : System.getProperty("taps", "").split(",")) {
@@ -48,6 +51,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/screen.png");
+        service.stop();
     }
 
     private static Class<? extends Activity> launcher() throws ClassNotFoundException {
