@@ -1,36 +1,45 @@
 // Stand-in for the parts of the Android host that Robolectric leaves to the caller: the
-// permissions a user grants, Bluetooth switched on, and the app's bound service handed to
-// bindService the way Android creates and binds it.
+// permissions a user grants, Bluetooth and an accelerometer on the device, the bound service handed
+// to bindService, started services created and stopped, started screens opened, finished ones
+// destroyed and singleTask screens brought back, the way Android does each.
 package cn.edu.galtanex.peric_lock.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Looper;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.edu.galtanex.peric_lock.activity.MainActivity;
 import cn.edu.galtanex.peric_lock.service.BluetoothLeService;
@@ -39,6 +48,7 @@ import cn.edu.galtanex.peric_lock.util.SpUtils;
 public final class AndroidHost {
     private static final List<Intent> PENDING = new ArrayList<>();
     private static final List<ActivityController<?>> STACK = new ArrayList<>();
+    private static final Map<String, ServiceController<?>> SERVICES = new LinkedHashMap<>();
 
     private AndroidHost() {
     }
@@ -47,12 +57,15 @@ public final class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         PENDING.clear();
         STACK.clear();
+        SERVICES.clear();
         // Each test is a fresh install in a fresh process: the app's per-process caches start empty.
         ReflectionHelpers.setStaticField(SpUtils.class, "prefs", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "sessionKey", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent bind = new Intent(app, BluetoothLeService.class);
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -127,8 +140,46 @@ public final class AndroidHost {
         return false;
     }
 
+    /** Creates the services the app started and destroys those it stopped, as Android does. */
+    private static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!SERVICES.containsKey(name)) {
+                try {
+                    Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                    SERVICES.put(name, Robolectric.buildService(type, intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            SERVICES.get(name).withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<?> stopped = SERVICES.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : SERVICES.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** The service of the given class if it is running. */
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<?> controller = SERVICES.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
     /** Destroys screens that finished, and brings back the one below, as Android does. */
     private static void closeFinished() {
+        runServices();
         boolean topClosed = false;
         for (int i = STACK.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = STACK.get(i);

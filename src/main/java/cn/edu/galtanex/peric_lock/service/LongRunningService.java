@@ -347,5 +347,5 @@ public class LongRunningService extends Service implements SensorEventListener {
 
     private Runnable stopScanTask;
 
-    private Context context;
+    private Context context = this;
 }
