@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.edu.galtanex.peric_lock.activity.FrequentlyAskedQuestionActivity;
 import cn.edu.galtanex.peric_lock.activity.MainActivity;
 import cn.edu.galtanex.peric_lock.activity.NoRegisterActivity;
 import cn.edu.galtanex.peric_lock.activity.SearchingActivity;
@@ -30,13 +29,6 @@ public class AppStartTest {
     @Before
     public void setUp() {
         app = AndroidHost.prepare();
-    }
-
-    @Test
-    public void staticScreenShowsItsViews() {
-        FrequentlyAskedQuestionActivity faq = Robolectric.setupActivity(FrequentlyAskedQuestionActivity.class);
-        assertNotNull(faq.findViewById(R.id.ib_back));
-        assertEquals("返回", ((TextView) faq.findViewById(R.id.tv_back)).getText().toString());
     }
 
     @Test

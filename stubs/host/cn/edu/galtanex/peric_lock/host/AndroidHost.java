@@ -1,5 +1,5 @@
 // Stand-in for the parts of the Android host that Robolectric leaves to the caller: the
-// permissions a user grants, Bluetooth and an accelerometer on the device, the bound service handed
+// permissions a user grants, Bluetooth, SMS and an accelerometer on the device, the bound service handed
 // to bindService, started services created and stopped, started screens opened, finished ones
 // destroyed and singleTask screens brought back, the way Android does each.
 package cn.edu.galtanex.peric_lock.host;
@@ -20,11 +20,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.edu.galtanex.peric_lock.activity.MainActivity;
@@ -63,6 +68,8 @@ public final class AndroidHost {
         ReflectionHelpers.setStaticField(MainActivity.class, "sessionKey", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        addSmsService();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -71,6 +78,25 @@ public final class AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
         return app;
+    }
+
+    /**
+     * The phone's SMS service, which SmsManager asks for the subscription to send on; the messages
+     * themselves are recorded by Robolectric's SmsManager.
+     */
+    @SuppressWarnings("unchecked")
+    private static void addSmsService() {
+        try {
+            Class<? extends IInterface> type = (Class<? extends IInterface>) Class.forName("com.android.internal.telephony.ISms");
+            Binder binder = new Binder();
+            IInterface service = (IInterface) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                    (proxy, method, args) -> method.getReturnType() == IBinder.class ? binder
+                            : method.getReturnType() == int.class ? 1
+                            : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+            ShadowServiceManager.addBinderService("isms", type, service);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper run for the given time, as the device's clock would. */

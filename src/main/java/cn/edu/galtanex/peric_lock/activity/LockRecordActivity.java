@@ -71,7 +71,7 @@ public class LockRecordActivity extends BaseActivity implements View.OnClickList
             //合法性校验
             if (lockName.equals("") || userName.equals("") || phone.equals("") || address.equals("")) {
                 showToast("各项不能为空");
-            } else if (PhoneUtils.isPhoneNumber(phone)) {
+            } else if (!PhoneUtils.isPhoneNumber(phone)) {
                 showToast("请填写正确的手机号码");
             } else {
                 //发信息

@@ -73,6 +73,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         menuItems.add(new SettingModel("帮助与报修", R.drawable.moregray));
 
         aboutItems.add(new SettingModel("关于我们", R.drawable.moregray));
+        aboutItems.add(new SettingModel("用户协议", R.drawable.moregray));
     }
 
     private void initViews() {
