@@ -68,6 +68,14 @@ public class ActivateTest {
     }
 
     @Test
+    public void droppedLinkClosesActivation() {
+        lock.powerOff();
+        AndroidHost.run(100);
+        assertTrue(activate.isFinishing());
+        assertFalse(lock.activated);
+    }
+
+    @Test
     public void emptyFieldsAreRefused() {
         fill("", "13800000000");
         AndroidHost.tap(activate, "btn_commmit");

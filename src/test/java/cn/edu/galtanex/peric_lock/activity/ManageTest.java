@@ -1,5 +1,6 @@
 package cn.edu.galtanex.peric_lock.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +11,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,35 +36,40 @@ public class ManageTest {
     private LockStandIn lock;
     private InformationActivity info;
 
-    @Before
-    public void openManagement() {
+    private void open(String type) {
         AndroidHost.prepare();
-        lock = new LockStandIn("H400", "00:11:22:33:44:09", "SN0000000009");
+        lock = new LockStandIn(type, "00:11:22:33:44:09", "SN0000000009");
         lock.activated = true;
         lock.powerOn();
         Flows.register(lock, "123456", "123456");
         lock.mode = LockStandIn.Mode.MANAGE;
         lock.addUser(0x41, "张三");
-        lock.addUser(0x57, "指纹一");
+        if (lock.packs.containsKey(0x57)) {
+            lock.addUser(0x57, "指纹一");
+        }
         Flows.search();
         info = AndroidHost.open(InformationActivity.class);
     }
 
-    private ListView list(int index) {
+    /** The page at the given index, as the pager shows it. */
+    private View page(int index) {
         ViewPager pager = info.findViewById(R.id.vp_inform);
         pager.setCurrentItem(index, false);
         AndroidHost.run(500);
         for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            ListView list = child instanceof ListView ? (ListView) child : child.findViewById(R.id.lv_logs);
-            if (list != null && child.getLeft() == pager.getScrollX()) {
-                return list;
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
             }
         }
         throw new AssertionError("no page " + index);
     }
 
-    private static List<String> rows(ListView list) {
+    private ListView list(int index) {
+        View page = page(index);
+        return page instanceof ListView ? (ListView) page : page.findViewById(R.id.lv_logs);
+    }
+
+    private static List<String> rows(View list) {
         List<String> texts = new ArrayList<>();
         collect(list, texts);
         return texts;
@@ -80,6 +87,7 @@ public class ManageTest {
 
     @Test
     public void showsWhatTheLockHolds() {
+        open("H400");
         assertNotNull(info.findViewById(R.id.btn_fingerprint));
         assertTrue(rows(list(0)).contains("张三"));
         assertTrue(rows(list(1)).contains("手机1"));
@@ -89,19 +97,55 @@ public class ManageTest {
 
     @Test
     public void editsAKey() {
+        open("H400");
         ListView cards = list(0);
         cards.performItemClick(cards.getChildAt(0), 0, 0);
         ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
         ((EditText) edit.findViewById(R.id.et_remark_name)).setText("李四");
+        AndroidHost.tap(edit, "btn_is_time_control_enabled");
+        ((TimePicker) edit.findViewById(R.id.time_picker_start)).setCurrentHour(8);
+        ((TimePicker) edit.findViewById(R.id.time_picker_start)).setCurrentMinute(30);
+        ((TimePicker) edit.findViewById(R.id.time_picker_end)).setCurrentHour(18);
+        ((TimePicker) edit.findViewById(R.id.time_picker_end)).setCurrentMinute(0);
+        for (int day : new int[]{R.id.cb_Tuesday, R.id.cb_Wednesday, R.id.cb_Thursday, R.id.cb_Friday, R.id.cb_Saturday}) {
+            ((CheckBox) edit.findViewById(day)).setChecked(false);
+        }
+        ((CheckBox) edit.findViewById(R.id.cb_Monday)).setChecked(true);
+        ((CheckBox) edit.findViewById(R.id.cb_Sunday)).setChecked(true);
         AndroidHost.tap(edit, "btn_save");
         AndroidHost.run(3000);
         assertEquals("李四", lock.packs.get(0x41).get(0).name());
+        assertArrayEquals(new byte[]{0x41, 0x08, 0x30, 0x18, 0x00}, lock.packs.get(0x41).get(0).authorization);
         assertTrue(edit.isFinishing());
         assertTrue(rows(list(0)).contains("李四"));
     }
 
     @Test
+    public void h300KeysAreEditedByName() {
+        open("H300");
+        ListView cards = list(0);
+        cards.performItemClick(cards.getChildAt(0), 0, 0);
+        ManageCardForGJActivity edit = AndroidHost.open(ManageCardForGJActivity.class);
+        ((EditText) edit.findViewById(R.id.et_remark_name)).setText("王五");
+        AndroidHost.tap(edit, "btn_save");
+        AndroidHost.run(3000);
+        assertEquals("王五", lock.packs.get(0x41).get(0).name());
+        assertTrue(rows(list(0)).contains("王五"));
+    }
+
+    @Test
+    public void h200AboutPageShowsTheLock() {
+        open("H200");
+        assertNotNull(info.findViewById(R.id.btn_about));
+        List<String> about = rows(page(3));
+        assertTrue(about.toString(), about.contains("型　号：H-200"));
+        assertTrue(about.toString(), about.contains("版本号：V0201"));
+        assertTrue(about.toString(), about.contains("序列号：SN0000000009"));
+    }
+
+    @Test
     public void backFromAKeyReturnsToTheRunningList() {
+        open("H400");
         ListView cards = list(0);
         cards.performItemClick(cards.getChildAt(0), 0, 0);
         ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
@@ -112,6 +156,7 @@ public class ManageTest {
 
     @Test
     public void deletesAKey() {
+        open("H400");
         ListView fingerprints = list(2);
         fingerprints.performItemClick(fingerprints.getChildAt(0), 0, 0);
         ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
@@ -141,6 +186,7 @@ public class ManageTest {
 
     @Test
     public void switchesReachTheLock() {
+        open("H400");
         AndroidHost.tap(info, "btn_setting");
         ManagementSettingActivity settings = AndroidHost.open(ManagementSettingActivity.class);
         ((Switch) settings.findViewById(R.id.switch_voice)).setChecked(false);

@@ -60,6 +60,16 @@ public class OpenDoorTest {
     }
 
     @Test
+    public void noLockInRangeIsReported() {
+        lock.powerOff();
+        MainActivity keypad = AndroidHost.open(MainActivity.class, AndroidHost.launchIntent());
+        Flows.type(keypad, "246810");
+        assertEquals("请将手机靠近门锁刷卡区", ShadowToast.getTextOfLatestToast());
+        AndroidHost.run(15000);
+        assertEquals("没有探测到门锁，请重试", dialogText());
+    }
+
+    @Test
     public void lockWithoutThisPhoneIsNamed() {
         lock.powerOff();
         LockStandIn other = new LockStandIn("H300", "00:11:22:33:44:08", "SN0000000008");

@@ -100,6 +100,20 @@ public class RegisterTest {
         assertTrue(Flows.info(AndroidHost.open(SetPasswordInfoActivity.class)).startsWith("两次密码不一致"));
     }
 
+    @Test
+    public void droppedLinkEndsTheFlow() {
+        LockStandIn lock = lock("H200Z");
+        Flows.search();
+        AndroidHost.open(SecurityCodeActivity.class);
+        lock.confirmCode(true);
+        SetPasswordActivity password = AndroidHost.open(SetPasswordActivity.class);
+        lock.powerOff();
+        AndroidHost.run(100);
+        assertEquals("蓝牙中断，请重新连接", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(password.isFinishing());
+        AndroidHost.open(MainActivity.class);
+    }
+
     static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
         for (byte b : bytes) {

@@ -68,6 +68,17 @@ public class RepairTest {
     }
 
     @Test
+    public void unshippedAndUnactivatedLocksAreRefused() throws Exception {
+        service.activated.clear();
+        RepairServiceOnlineActivity form = repairForm("张三", "13800000000");
+        assertTrue(AndroidHost.await(() -> AndroidHost.texts(form).contains("门锁未激活不能报修"), 10));
+        service.shipped.clear();
+        RepairServiceOnlineActivity again = repairForm("张三", "13800000000");
+        assertTrue(AndroidHost.await(() -> AndroidHost.texts(again).contains("门锁尚未出库"), 10));
+        assertTrue(service.repairs.isEmpty());
+    }
+
+    @Test
     public void emptyFieldsAndNoNetworkAreRefused() {
         repairForm("", "13800000000");
         assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
