@@ -162,7 +162,7 @@ public class SearchingActivity extends BaseActivity  {
                 } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                     // 断开连接状态
                     connectState = -5;
-                    // A disconnect while commState is 5, 9 or -4 is treated as expected:
+                    // A disconnect while state is 5, 9 or -4 is treated as expected:
                     // connectState becomes -5, but the activity stays open and nothing is released
                     // here.
                     if ((state == 5)
@@ -239,7 +239,7 @@ public class SearchingActivity extends BaseActivity  {
                 startActivity(i);
                 animation.stop();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-                // Set commState to -4 before releaseResources, because the disconnect broadcast
+                // Set state to -4 before releaseResources, because the disconnect broadcast
                 // that teardown may cause returns early on -4 and does not open MainActivity a
                 // second time.
                 state = -4;
@@ -461,7 +461,7 @@ public class SearchingActivity extends BaseActivity  {
                         LogUtil.logDebug(TAG, "displayGattServices:  手机发送门锁状态查询请求！");
                         sendCommand(temp3);
                         LogUtil.logDebug(TAG, "displayGattServices:  发送数据=" + Arrays.toString(temp3));
-                        // commState is set to 1 after the query is sent. The retry chain only acts
+                        // state is set to 1 after the query is sent. The retry chain only acts
                         // while it is still 1: resend once after 2 s, then give up after 2 s more,
                         // about 4 s in total. Any other value by then silences both timers.
                         state = 1;
