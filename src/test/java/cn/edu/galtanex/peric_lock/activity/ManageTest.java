@@ -134,6 +134,16 @@ public class ManageTest {
     }
 
     @Test
+    public void h300zLogPageIsAListOfLogs() {
+        open("H300Z");
+        assertTrue(rows(list(2)).contains("指纹一"));
+        ListView logs = list(3);
+        assertEquals(R.id.lv_logs, logs.getId());
+        assertTrue(rows(logs).contains("新增手机钥匙"));
+        assertFalse(logs.performItemClick(logs.getChildAt(0), 0, 0));
+    }
+
+    @Test
     public void h200AboutPageShowsTheLock() {
         open("H200");
         assertNotNull(info.findViewById(R.id.btn_about));
