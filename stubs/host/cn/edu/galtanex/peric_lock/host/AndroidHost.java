@@ -133,6 +133,13 @@ public final class AndroidHost {
         return texts;
     }
 
+    /** Every text shown in the view and the views inside it. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

@@ -9,21 +9,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import cn.edu.galtanex.peric_lock.R;
@@ -70,19 +65,7 @@ public class ManageTest {
     }
 
     private static List<String> rows(View list) {
-        List<String> texts = new ArrayList<>();
-        collect(list, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString().trim());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return AndroidHost.texts(list);
     }
 
     @Test
@@ -171,27 +154,10 @@ public class ManageTest {
         fingerprints.performItemClick(fingerprints.getChildAt(0), 0, 0);
         ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
         AndroidHost.tap(edit, "btn_delete");
-        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        List<Button> found = new ArrayList<>();
-        findButtons(buttons, found);
-        for (Button button : found) {
-            if ("确定".contentEquals(button.getText())) {
-                button.performClick();
-            }
-        }
+        AndroidHost.tapInDialog("确定");
         AndroidHost.run(3000);
         assertTrue(lock.packs.get(0x57).isEmpty());
         assertFalse(rows(list(2)).contains("指纹一"));
-    }
-
-    private static void findButtons(View view, List<Button> found) {
-        if (view instanceof Button) {
-            found.add((Button) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findButtons(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     @Test
