@@ -308,12 +308,17 @@ public final class AndroidHost {
         }
     }
 
-    /** The class of the oldest screen the app started that is not open yet, or null. */
-    public static Class<? extends Activity> pendingScreen() throws ClassNotFoundException {
+    /** Moves the screens the app has started since the last look into PENDING. */
+    private static void drainStarted() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             PENDING.add(intent);
         }
+    }
+
+    /** The class of the oldest screen the app started that is not open yet, or null. */
+    public static Class<? extends Activity> pendingScreen() throws ClassNotFoundException {
+        drainStarted();
         for (Intent started : PENDING) {
             if (started.getComponent() != null) {
                 return Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
@@ -324,10 +329,7 @@ public final class AndroidHost {
 
     /** The oldest started activity intent whose target is the given class, taken from those pending. */
     public static Intent nextStarted(Class<?> activity) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            PENDING.add(intent);
-        }
+        drainStarted();
         for (Intent started : PENDING) {
             if (started.getComponent() != null && started.getComponent().getClassName().equals(activity.getName())) {
                 PENDING.remove(started);

@@ -289,8 +289,7 @@ public class LockStandIn {
 
     private void registerPhone(byte[] key, byte[] password) {
         User old = phone(key);
-        List<User> phones = new ArrayList<>(packs.get(0x51));
-        phones.addAll(packs.get(0x52));
+        List<User> phones = phones();
         if (old == null && phones.size() >= keyLimit) {
             send(0x53, 0x32, new byte[0]);
             return;
@@ -492,7 +491,7 @@ public class LockStandIn {
         }, 30);
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
         for (byte b : bytes) {
             text.append(String.format("%02X", b));

@@ -76,7 +76,7 @@ public class RegisterTest {
     public void phoneKeyDeletedOnTheLockIsReported() {
         LockStandIn lock = lock("H400");
         Flows.register(lock, "123456", "123456");
-        lock.deletedPhones.add(hex(MainActivity.getSessionKey()));
+        lock.deletedPhones.add(LockStandIn.hex(MainActivity.getSessionKey()));
         Flows.search();
         AndroidHost.open(PhoneKeyDeletedActivity.class);
         assertTrue(new LockDal(RuntimeEnvironment.getApplication()).findAll().isEmpty());
@@ -112,13 +112,5 @@ public class RegisterTest {
         assertEquals("蓝牙中断，请重新连接", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(password.isFinishing());
         AndroidHost.open(MainActivity.class);
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b));
-        }
-        return text.toString();
     }
 }
