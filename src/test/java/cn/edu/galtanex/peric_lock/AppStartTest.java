@@ -44,8 +44,11 @@ public class AppStartTest {
         Intent back = AndroidHost.nextStarted(MainActivity.class);
         assertEquals("CANCEL_REGISTER", back.getAction());
 
-        MainActivity keypad = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        MainActivity keypad = AndroidHost.open(MainActivity.class, back);
         assertFalse(keypad.findViewById(R.id.btn_one).isEnabled());
+        AndroidHost.tap(keypad, "btn_one");
+        assertEquals(R.drawable.password_unselected,
+                shadowOf(keypad.findViewById(R.id.password1).getBackground()).getCreatedFromResId());
         assertFalse(keypad.findViewById(R.id.btn_setting).isEnabled());
         assertTrue(keypad.findViewById(R.id.btn_search).isEnabled());
     }

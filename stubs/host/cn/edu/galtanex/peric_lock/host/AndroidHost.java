@@ -226,7 +226,7 @@ public final class AndroidHost {
             }
         }
         if (topClosed && !STACK.isEmpty()) {
-            STACK.get(STACK.size() - 1).restart().start().resume();
+            STACK.get(STACK.size() - 1).restart().resume();
         }
     }
 
@@ -299,11 +299,13 @@ public final class AndroidHost {
         run(100);
     }
 
-    /** Taps each view, by id name, on the given screen. */
+    /** Taps each view, by id name, on the given screen; a disabled or hidden view takes no tap, as on a device. */
     public static void tap(Activity screen, String... ids) {
         for (String id : ids) {
             View view = screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
-            view.performClick();
+            if (view.isEnabled() && view.isShown()) {
+                view.performClick();
+            }
             run(50);
         }
     }

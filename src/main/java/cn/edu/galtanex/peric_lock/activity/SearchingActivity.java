@@ -173,7 +173,8 @@ public class SearchingActivity extends BaseActivity  {
                     LogUtil.logDebug(TAG, "onReceive: 发生中断  commState ==" + state);
                     // Before this activity tears down, a dropped link tells whichever flow
                     // activity was in progress: SetPasswordActivity for state 6,
-                    // ActivateActivity for state 214, set while it is open.
+                    // ActivateActivity for state 214, set while it is open. The management
+                    // screen open over it closes with it.
                     if (state == 6) {
                         SetPasswordActivity instance = SetPasswordActivity.instance;
                         if (instance != null) {
@@ -185,6 +186,9 @@ public class SearchingActivity extends BaseActivity  {
                             LogUtil.logDebug(TAG, "onReceive: 关闭自动激活页面");
                             instance.onConnectionBreak();
                         }
+                    }
+                    if (InformationActivity.instance != null) {
+                        InformationActivity.instance.finish();
                     }
                     releaseResources();
                     showLongToast("蓝牙中断，请重新连接");

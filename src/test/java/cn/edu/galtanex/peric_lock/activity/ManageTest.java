@@ -148,6 +148,21 @@ public class ManageTest {
     }
 
     @Test
+    public void droppedLinkClosesTheListsAndManagingAgainShowsTheLockAnew() {
+        open("H300");
+        lock.powerOff();
+        AndroidHost.run(100);
+        assertTrue(info.isFinishing());
+        MainActivity keypad = AndroidHost.open(MainActivity.class);
+        lock.addUser(0x41, "赵六");
+        lock.powerOn();
+        AndroidHost.tap(keypad, "btn_search");
+        AndroidHost.open(SearchingActivity.class);
+        info = AndroidHost.open(InformationActivity.class);
+        assertTrue(rows(list(0)).contains("赵六"));
+    }
+
+    @Test
     public void deletesAKey() {
         open("H400");
         ListView fingerprints = list(2);

@@ -97,13 +97,15 @@ public class MenuScreensTest {
     @Test
     public void registeredLockIsRenamedAndBackedUp() {
         assertEquals("H300门锁(phone)", row(list(Robolectric.setupActivity(OpenLockActivity.class), R.id.recycler_view), 0));
-        RegisteredLockActivity locks = Robolectric.setupActivity(RegisteredLockActivity.class);
+        RegisteredLockActivity locks = AndroidHost.open(RegisteredLockActivity.class, new android.content.Intent(app, RegisteredLockActivity.class));
         list(locks, R.id.recycler_view).getChildAt(0).performClick();
         EditRegisteredLockActivity edit = AndroidHost.open(EditRegisteredLockActivity.class);
         ((EditText) edit.findViewById(R.id.et_lock_name)).setText("我家");
         AndroidHost.tap(edit, "btn_save");
         assertEquals("我家", new LockDal(app).findAll().get(0).getLockName());
         assertTrue(edit.isFinishing());
+        assertEquals(1, list(locks, R.id.recycler_view).getAdapter().getItemCount());
+        assertEquals("我家", row(list(locks, R.id.recycler_view), 0));
         assertTrue(app.deleteDatabase(MySqliteHelper.DBNAME));
         assertEquals(1, FileManager.dbFileOperation(app, "restore"));
         assertEquals("我家", new LockDal(app).findAll().get(0).getLockName());

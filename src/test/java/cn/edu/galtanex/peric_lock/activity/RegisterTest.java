@@ -2,6 +2,7 @@ package cn.edu.galtanex.peric_lock.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -97,7 +98,9 @@ public class RegisterTest {
         SetPasswordActivity password = AndroidHost.open(SetPasswordActivity.class);
         Flows.type(password, "123456");
         Flows.type(password, "654321");
-        assertTrue(Flows.info(AndroidHost.open(SetPasswordInfoActivity.class)).startsWith("两次密码不一致"));
+        SetPasswordInfoActivity info = AndroidHost.open(SetPasswordInfoActivity.class);
+        assertTrue(Flows.info(info).startsWith("两次密码不一致"));
+        assertFalse(AndroidHost.texts(info).contains("取消"));
     }
 
     @Test
