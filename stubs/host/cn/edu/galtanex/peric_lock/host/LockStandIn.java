@@ -324,12 +324,13 @@ public class LockStandIn {
                 user = candidate;
             }
         }
-        if (user == null) {
+        int kind = pack >= 0x57 ? 2 : pack >= 0x51 ? 1 : 0;
+        boolean delete = param == 0x72 || param == 0x74 || param == 0x76;
+        // Cards take 0x71/0x72, phones 0x73/0x74 and fingerprints 0x75/0x76 (modify/delete).
+        if (user == null || param != 0x71 + kind * 2 + (delete ? 1 : 0)) {
             send(0x53, 0x10, new byte[0]);
             return;
         }
-        int kind = pack >= 0x57 ? 2 : pack >= 0x51 ? 1 : 0;
-        boolean delete = param == 0x72 || param == 0x74 || param == 0x76;
         if (delete) {
             users.remove(user);
             if (kind == 1) {

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -190,6 +191,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         IntentFilter filter1 = new IntentFilter("cn.edu.galtanex.peric_lock.service.LongRunningService.servicestart");
         stopServiceReceiver = new StopServiceReceiver();
         registerReceiver(stopServiceReceiver, filter1);
+        // onStop and resetState unregister the Home-key receiver; it comes back with the screen.
+        registerSystemDialogReceiver();
         checkBluetoothPermission();
     }
 
@@ -444,14 +447,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 // 连接蓝牙
 
     private void connectBle() {
-        // enable() returns before the adapter is on. Calling connectBle again on the worker thread
-        // keeps retrying until isEnabled reports true.
+        // enable() returns before the adapter is on. The one worker thread waits until isEnabled
+        // reports true, then calls connectBle again.
         if (!bluetoothAdapter.isEnabled()) {
             LogUtil.logError("MainActivity", "bleconnect：想去连接的时候蓝牙还没有开启");
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     bluetoothAdapter.enable();
+                    while (!bluetoothAdapter.isEnabled()) {
+                        SystemClock.sleep(100);
+                    }
                     connectBle();
                 }
             }).start();
@@ -469,6 +475,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             showLongToast("蓝牙初始化失败！");
                             resetState();
                             finish();
+                            return;
                         }
                         LogUtil.logDebug("MainActivity", "onServiceConnected: 绑定服务 成功后 启动扫描连接");
                         startLeScan();
@@ -514,6 +521,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         @Override
                                         public void run() {
                                             initBluetooth();
+                                            registerSystemDialogReceiver();
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -661,6 +669,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // it. Once a registered lock is found, the unregistered-lock dialog is
                             // no longer scheduled.
                             if (!connecting) {
+                                // Only the newest sighting's task stays queued, so a reset can
+                                // cancel it.
+                                if (noRegisterTask != null) {
+                                    handler.removeCallbacks(noRegisterTask);
+                                }
                                 noRegisterTask = new Runnable() {
                                     @Override
                                     public void run() {
@@ -1078,7 +1091,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         state = WRITEPASSRESULTFEEDBACK;
                         // 13 and 14 equal SENDFAIL and WRITEFAIL. The disconnect handler reads
                         // them to skip its automatic reconnect after a final result. resetState
-                        // does not clear errorState.
+                        // clears errorState for the next attempt.
                         errorState = 13;
                         sendFeedback(data.getOperationId(), data.getOperationCode());
                         showToast("开门成功!");
@@ -1136,6 +1149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // unregisters everything, including the Home-key and stop-service receivers.
         state = NONE;
         connState = NONE;
+        errorState = NONE;
         cancelPendingTasks();
         releaseBle();
         cancelScanTasks();
@@ -1543,6 +1557,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             unregisterReceiver(stopServiceReceiver);
             stopServiceReceiver = null;
         }
+        // A screen destroyed without resetState still holds the GATT receiver and the binding.
+        releaseBle();
     }
 
     class SystemDialogReceiver extends BroadcastReceiver {

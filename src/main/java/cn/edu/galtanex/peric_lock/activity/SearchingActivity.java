@@ -356,6 +356,10 @@ public class SearchingActivity extends BaseActivity  {
                     @Override
                     public void run() {
                         LogUtil.logDebug(TAG, "LeScanCallback run: 进行连接时的UI线程是：  " + Thread.currentThread().getId());
+                        // A result queued before the first one stopped the scan connects nothing.
+                        if (!scanning) {
+                            return;
+                        }
                         scanLeDevice(false);
                         connectState = -2;
                         // 开始连接蓝牙
@@ -1873,6 +1877,8 @@ public class SearchingActivity extends BaseActivity  {
 					}, 4000);
 				} else if (result.getFrameLength() == 10
 						&& result.getOperationParam() == 18) {// 激活码错误
+					sendInitCommand(result.getOperationId(),
+							result.getOperationCode());
 					finishWithMessage("门锁激活失败，请退出后重试");
 
 				} else if (result.getFrameLength() == 10
@@ -5377,7 +5383,7 @@ public class SearchingActivity extends BaseActivity  {
             LogUtil.logVerbose(TAG, "updateKey: 指令ID=" + command[5]);
 
             command[6] = 0x53;
-            if (packageId == 0x51) {
+            if (packageId == 0x51 || packageId == 0x52) {
                 command[7] = 0x73;
             } else {
                 command[7] = 0x71;

@@ -53,13 +53,15 @@ public class BluetoothLeService extends Service {
 
     /**
      * Yields 0, 1, ..., 254 on the first pass. Once the counter reaches 255, that call returns 1
-     * and resets the counter to 1, so the returned byte never carries 255, which would read as -1.
+     * and the counter goes on from 2, so the returned byte never carries 255, which would read as
+     * -1.
      */
     public static byte nextSequenceNumber() {
         byte sn;
         if (sequenceNumber >= 255) {
             sequenceNumber = 1;
             sn = (byte) sequenceNumber;
+            sequenceNumber++;
         } else {
             sn = (byte) sequenceNumber;
             sequenceNumber++;
@@ -119,6 +121,10 @@ public class BluetoothLeService extends Service {
                     LogUtil.logInfo(TAG, "connect: " + " 目标设备未找到.");
                     flag = false;
                 } else {
+                    // A GATT still open to another address is closed before it is replaced.
+                    if (bluetoothGatt != null) {
+                        bluetoothGatt.close();
+                    }
                     // autoConnect is false, so this is a direct connection attempt. Results arrive
                     // in gattCallback.
                     bluetoothGatt = device.connectGatt(this, false, gattCallback);
@@ -276,6 +282,8 @@ public class BluetoothLeService extends Service {
         // value.
         final byte[] data = characteristic.getValue();
         intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", data);
+        // Lock data reaches this app's receivers only.
+        intent.setPackage(getPackageName());
         LogUtil.logDebug(TAG, "接收到新数据:" + Arrays.toString(data));
         sendBroadcast(intent);
     }

@@ -32,6 +32,11 @@ public class ManageTest {
     private InformationActivity info;
 
     private void open(String type) {
+        open(type, null);
+    }
+
+    /** Manages a lock that also holds a phone key, of the given name, in its second phone pack (0x52) if one is given. */
+    private void open(String type, String secondPackPhone) {
         AndroidHost.prepare();
         lock = new LockStandIn(type, "00:11:22:33:44:09", "SN0000000009");
         lock.activated = true;
@@ -39,6 +44,9 @@ public class ManageTest {
         Flows.register(lock, "123456", "123456");
         lock.mode = LockStandIn.Mode.MANAGE;
         lock.addUser(0x41, "张三");
+        if (secondPackPhone != null) {
+            lock.addUser(0x52, secondPackPhone);
+        }
         if (lock.packs.containsKey(0x57)) {
             lock.addUser(0x57, "指纹一");
         }
@@ -101,6 +109,22 @@ public class ManageTest {
         assertArrayEquals(new byte[]{0x41, 0x08, 0x30, 0x18, 0x00}, lock.packs.get(0x41).get(0).authorization);
         assertTrue(edit.isFinishing());
         assertTrue(rows(list(0)).contains("李四"));
+    }
+
+    @Test
+    public void editsAPhoneKeyOfTheSecondPack() {
+        open("H400", "手机五");
+        ListView phones = list(1);
+        int row = 0;
+        while (!rows(phones.getChildAt(row)).contains("手机五")) {
+            row++;
+        }
+        phones.performItemClick(phones.getChildAt(row), row, 0);
+        ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
+        ((EditText) edit.findViewById(R.id.et_remark_name)).setText("老五");
+        AndroidHost.tap(edit, "btn_save");
+        AndroidHost.run(3000);
+        assertEquals("老五", lock.packs.get(0x52).get(0).name());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,16 @@ public class RegisterTest {
         Flows.search();
         AndroidHost.open(PhoneKeyDeletedActivity.class);
         assertTrue(new LockDal(RuntimeEnvironment.getApplication()).findAll().isEmpty());
+    }
+
+    @Test
+    public void searchWithoutTheSessionKeyEndsWithAMessage() {
+        lock("H400");
+        SearchingActivity searching = AndroidHost.open(SearchingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchingActivity.class));
+        AndroidHost.run(2000);
+        assertTrue(searching.isFinishing());
+        assertEquals("无法注册门锁，标识读取失败", Flows.info(AndroidHost.open(RegisterResultActivity.class)));
     }
 
     @Test

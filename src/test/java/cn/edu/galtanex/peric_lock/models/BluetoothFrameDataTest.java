@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import cn.edu.galtanex.peric_lock.service.BluetoothLeService;
+
 public class BluetoothFrameDataTest {
 
     /** A frame as the senders build it: 3A ctrl len version seq op param data… check 0D. */
@@ -30,6 +32,14 @@ public class BluetoothFrameDataTest {
         f[f.length - 2] = (byte) xor;
         f[f.length - 1] = 0x0D;
         return f;
+    }
+
+    @Test
+    public void sequenceNumbersDoNotRepeatAfterTheWrap() {
+        while (BluetoothLeService.nextSequenceNumber() != (byte) 254) {
+        }
+        assertEquals(1, BluetoothLeService.nextSequenceNumber());
+        assertEquals(2, BluetoothLeService.nextSequenceNumber());
     }
 
     @Test
