@@ -15,6 +15,10 @@ public class ab {
         return response.isSuccessful();
     }
 
+    public void close() {
+        response.close();
+    }
+
     /** body() */
     public ac f() {
         return new ac(response.body());

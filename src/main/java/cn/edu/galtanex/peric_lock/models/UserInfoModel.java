@@ -32,10 +32,11 @@ public class UserInfoModel implements Serializable {
         this.userId = userId;
         this.userPassword = userPassword;
         this.userAuthorizationTime = userAuthorizationTime;
-        // A 14-byte name is taken whole; any other length is cut at its first zero byte.
+        // A 14-byte name is taken whole; any other length is cut at its first zero byte, if any.
         if (userName.length == 14) {
             nameLength = 14;
         } else {
+            nameLength = userName.length;
             for (int i = 0; i < userName.length; i++) {
                 if (userName[i] == 0) {
                     nameLength = i;
@@ -231,10 +232,12 @@ public class UserInfoModel implements Serializable {
     }
 
     public void setUserAuthorizationTime(byte[] userAuthorizationTime) {
-        // The array is stored only when it is non-null and five bytes long; the display strings
-        // below are still built from the argument.
+        // The array is stored, and the display strings below rebuilt from it, only when it is
+        // non-null and five bytes long; otherwise nothing changes.
         if ((userAuthorizationTime != null) && (userAuthorizationTime.length == 5)) {
             this.userAuthorizationTime = userAuthorizationTime;
+        } else {
+            return;
         }
         if ((userAuthorizationTime[0] & 0x80) != 0) {
             this.time = "00:00 ~ 23:59";

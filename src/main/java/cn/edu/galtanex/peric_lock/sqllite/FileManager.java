@@ -89,7 +89,13 @@ public class FileManager {
    private static void fileCopy(File source, File target) throws IOException {
       //进行文件的复制，Channel通道的复制
       FileInputStream fileInputStream = new FileInputStream(source);
-      FileOutputStream fileOutputStream = new FileOutputStream(target);
+      FileOutputStream fileOutputStream;
+      try {
+         fileOutputStream = new FileOutputStream(target);
+      } catch (IOException e) {
+         fileInputStream.close();
+         throw e;
+      }
 
       FileChannel inChannel = fileInputStream.getChannel();
       FileChannel outChannel = fileOutputStream.getChannel();
@@ -97,6 +103,8 @@ public class FileManager {
          inChannel.transferTo(0, inChannel.size(), outChannel);
       } catch (IOException e) {
          e.printStackTrace();
+         // The caller reports the failed copy.
+         throw e;
       } finally {
          if (inChannel != null) {
             inChannel.close();

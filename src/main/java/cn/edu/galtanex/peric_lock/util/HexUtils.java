@@ -37,6 +37,9 @@ public class HexUtils {
             for (int i = 0; i < bytes.length; ++i) {
                 builder.append(toHexPair(bytes[i])).append(",");
             }
+            if (bytes.length > 0) {
+                builder.setLength(builder.length() - 1);
+            }
             builder.append("]");
         } else {
             builder.append("[");

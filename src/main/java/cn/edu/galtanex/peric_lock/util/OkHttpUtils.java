@@ -151,6 +151,7 @@ public class OkHttpUtils {
                         LogUtil.logVerbose("OkHttpUtils", "response ----->" + string);
                         deliverSuccess((T) string, callback);
                     } else {
+                        response.close();
                         deliverError("服务器错误", callback);
                     }
                 }
@@ -183,6 +184,8 @@ public class OkHttpUtils {
                     .a();
             mCall = client.a(request);
             mCall.a(new f() {
+                // Each request counts its own retry.
+                private int retryCount;
 
                 @Override
                 public void a(e call, IOException e) {
@@ -209,6 +212,7 @@ public class OkHttpUtils {
                                     LogUtil.logVerbose("OkHttpUtils", "response ----->" + string);
                                     deliverSuccess((T) string, callback);
                                 } else {
+                                    response.close();
                                     deliverError("服务器错误", callback);
                                 }
                             }
@@ -230,6 +234,7 @@ public class OkHttpUtils {
                         LogUtil.logVerbose("OkHttpUtils", "response ----->" + string);
                         deliverSuccess((T) string, callback);
                     } else {
+                        response.close();
                         deliverError("服务器错误", callback);
                     }
                 }
@@ -277,6 +282,7 @@ public class OkHttpUtils {
                         LogUtil.logVerbose("OkHttpUtils", "response ----->" + string);
                         deliverSuccess((T) parseResponse(string), callback);
                     } else {
+                        response.close();
                         deliverError("服务器错误", callback);
                     }
                 }
@@ -305,7 +311,9 @@ public class OkHttpUtils {
             }
         }
         int i = json_string.lastIndexOf(",");
-        json_string = json_string.substring(0, i);
+        if (i > 0) {
+            json_string = json_string.substring(0, i);
+        }
         json_string += "}";
         return json_string;
     }

@@ -3,6 +3,7 @@ package cn.edu.galtanex.peric_lock.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -39,7 +40,7 @@ public class UtilitiesTest {
     public void hexAndMd5() {
         assertEquals("0AFF10", HexUtils.bytesToHex(new byte[]{0x0A, (byte) 0xFF, 0x10}));
         assertEquals("AB", HexUtils.hexToBytes("4142"));
-        assertEquals("[0A,FF,]", HexUtils.bytesToHexPreview((byte) 0x0A, (byte) 0xFF));
+        assertEquals("[0A,FF]", HexUtils.bytesToHexPreview((byte) 0x0A, (byte) 0xFF));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.md5("abc"));
         assertEquals("", Md5Util.md5(""));
     }
@@ -59,6 +60,8 @@ public class UtilitiesTest {
         assertTrue(dal.exists("00:11:22:33:44:71"));
         assertTrue(dal.delete("00:11:22:33:44:71"));
         assertFalse(dal.exists("00:11:22:33:44:71"));
+        dal.insertRepairedLocks("SN0000000071".getBytes());
+        assertNull(dal.find8A());
         assertTrue(dal.insert8A(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, dal.find8A());
     }

@@ -221,12 +221,10 @@ public class LockDal {
         SQLiteDatabase db = helper.getReadableDatabase();
         ArrayList<String> filiedlist = new ArrayList<>();
         Cursor rawQurey = db.query("locks",null,null,null,null,null,null);
-        if (rawQurey.moveToFirst()){
-            String[] name = rawQurey.getColumnNames();
-            for (String strname:name ) {
-                filiedlist.add(strname);
-            }
-
+        // Column names come with the cursor, rows or not.
+        String[] name = rawQurey.getColumnNames();
+        for (String strname:name ) {
+            filiedlist.add(strname);
         }
         rawQurey.close();
         return filiedlist;
@@ -286,8 +284,8 @@ public class LockDal {
         try {
             db = helper.getWritableDatabase();
             ContentValues  mvalues = new ContentValues();
-            mvalues.put("id8A", serial);
-            long insert = db.insert("identity", null, mvalues);
+            mvalues.put("serial", serial);
+            long insert = db.insert("repairedlocks", null, mvalues);
             result = insert == -1? false:true;
         } catch (Exception e) {
             result = false;
