@@ -297,7 +297,8 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         // Once the loading box is closed, nothing further is shown if the body is
-                        // empty, has no "result" field, or fails to parse.
+                        // empty or has no "result" field; one that fails to parse shows the
+                        // failure toast.
                         OkHttpUtils.instance.request("LockActive", 1, params, new OkHttpUtils.ResultCallback() {
 
                             @Override
@@ -311,7 +312,7 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                         LogUtil.logDebug(TAG, "onReqSuccess: customJson:  " + customJson);
                                         if (!customJson.isNull("result")) {
                                             // A non-numeric "result" throws here and ends in the
-                                            // catch below, which only prints the trace.
+                                            // catch below, which shows the failure toast.
                                             flag = Integer.parseInt(customJson.getString("result"));
                                             LogUtil.logDebug(TAG, "onReqSuccess: flag  " + flag);
                                             // 激活成功
@@ -368,6 +369,7 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        showToast("激活失败，请联系售后人员");
                                     }
 
                                 }

@@ -66,7 +66,7 @@ public class GoLockRecordActivity extends BaseActivity implements View.OnClickLi
             ((Button) v).setTextColor(Color.WHITE);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             //松开时的事件处理
-            v.setBackgroundColor(0xf2f3f4);
+            v.setBackgroundColor(0xfff2f3f4);
             ((Button) v).setTextColor(Color.BLACK);
         }
         return false;

@@ -55,7 +55,7 @@ public class LockRecordActivity extends BaseActivity implements View.OnClickList
             ((Button) v).setTextColor(Color.WHITE);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             //松开时的事件处理
-            v.setBackgroundColor(0xf2f3f4);
+            v.setBackgroundColor(0xfff2f3f4);
             ((Button) v).setTextColor(Color.BLACK);
         }
         return false;

@@ -334,10 +334,12 @@ public class ManageCardActivity extends BaseActivity implements TextWatcher, Vie
                     int[] startTimes = {startTimePicker.getCurrentHour(), startTimePicker.getCurrentMinute()};
                     int[] endTimes = {endTimePicker.getCurrentHour(), endTimePicker.getCurrentMinute()};
 
-                    // Start may not have a later hour than end. Minutes only count when hour and
-                    // minute are both equal, which is checked next. Returning here skips
-                    // updateKey, so nothing is sent.
-                    if (startTimePicker.getCurrentHour() > endTimePicker.getCurrentHour()) {
+                    // Start may not be later than end: a later hour, or the same hour with a later
+                    // minute. Equal times are checked next. Returning here skips updateKey, so
+                    // nothing is sent.
+                    if (startTimePicker.getCurrentHour() > endTimePicker.getCurrentHour()
+                            || (startTimePicker.getCurrentHour().equals(endTimePicker.getCurrentHour())
+                            && startTimePicker.getCurrentMinute() > endTimePicker.getCurrentMinute())) {
                         showLongToast("时间设置错误，前面时间必须小于后面时间");
                         return;
                     }
@@ -382,7 +384,13 @@ public class ManageCardActivity extends BaseActivity implements TextWatcher, Vie
                 public void onClick(Dialog dialog, boolean confirm) {
                     if (confirm) {
                         LogUtil.logDebug("ManageCardActivity", "onClick:  confirm ：" + confirm);
-                        SearchingActivity.instance.deleteKey(userInfo);
+                        // As on save, no SearchingActivity closes the screen with a failure toast.
+                        if (SearchingActivity.instance != null) {
+                            SearchingActivity.instance.deleteKey(userInfo);
+                        } else {
+                            finish();
+                            showToast("钥匙信息修改失败");
+                        }
                         if (confirmDialog != null) {
                             confirmDialog.dismiss();
                             confirmDialog = null;

@@ -275,7 +275,13 @@ public class ManageCardForGJActivity extends BaseActivity implements TextWatcher
                 public void onClick(Dialog dialog, boolean confirm) {
                     if (confirm) {
                         LogUtil.logDebug("ManageCardForGJActivity", "onClick:  confirm ：" + confirm);
-                        SearchingActivity.instance.deleteKey(userInfo);
+                        // As on save, no SearchingActivity closes the screen with a failure toast.
+                        if (SearchingActivity.instance != null) {
+                            SearchingActivity.instance.deleteKey(userInfo);
+                        } else {
+                            finish();
+                            showToast("钥匙信息修改失败");
+                        }
                         if (confirmDialog != null) {
                             confirmDialog.dismiss();
                             confirmDialog = null;

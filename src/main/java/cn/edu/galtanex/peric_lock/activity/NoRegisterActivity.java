@@ -64,7 +64,7 @@ public class NoRegisterActivity extends BaseActivity implements View.OnClickList
             ((Button) v).setTextColor(0xffffffff);
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            v.setBackgroundColor(0xf2f3f4);
+            v.setBackgroundColor(0xfff2f3f4);
             ((Button) v).setTextColor(0xff000000);
         }
 

@@ -38,8 +38,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     //记录从数据库拿到的所有锁
     private List<LockModel> allLocks = new ArrayList<LockModel>();
     /**
-     * lockType is never reset between locks. A lock with a null type keeps the previous lock's
-     * type, or "H200" if it is first.
+     * Set again for each lock: a lock with a null type reads as "H200".
      */
     private String lockType = "H200";
 
@@ -75,6 +74,16 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A pause without a stop emptied the list; it is loaded and shown again.
+        if (lockList.isEmpty()) {
+            loadLocks();
+            initView();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         lockList.clear();
@@ -93,6 +102,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         if (allLocks != null) {
             for (LockModel lock : allLocks) {
                 LogUtil.logDebug("OpenLockActivity", "initLocks:" + lock.toString());
+                lockType = "H200";
                 if (lock.getType() != null) {
                     try {
                         // The stored type bytes are decoded as ASCII before being compared with
@@ -170,6 +180,10 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onItemClick(View v, final int position) {
 
+                // A second tap before the edit screen covers this one finds the list cleared.
+                if (position >= lockList.size()) {
+                    return;
+                }
                 // 获取被点击的锁子的信息
                 selectedLock = lockList.get(position);
                 LogUtil.logDebug("OpenLockActivity", "initView:点击了某一个选项");

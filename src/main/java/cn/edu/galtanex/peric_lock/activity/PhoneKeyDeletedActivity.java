@@ -38,7 +38,7 @@ public class PhoneKeyDeletedActivity extends BaseActivity implements View.OnClic
             ((Button) v).setTextColor(0xffffffff);
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            v.setBackgroundColor(0xf2f3f4);
+            v.setBackgroundColor(0xfff2f3f4);
             ((Button) v).setTextColor(0xff000000);
         }
 

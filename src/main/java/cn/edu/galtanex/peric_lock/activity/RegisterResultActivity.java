@@ -86,7 +86,7 @@ public class RegisterResultActivity extends BaseActivity implements View.OnClick
             ((Button) v).setTextColor(0xffffffff);
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            v.setBackgroundColor(0xf2f3f4);
+            v.setBackgroundColor(0xfff2f3f4);
             ((Button) v).setTextColor(0xff000000);
         }
 

@@ -36,8 +36,7 @@ public class RegisteredLockActivity extends BaseActivity implements View.OnClick
     //记录从数据库拿到的所有锁
     private List<LockModel> allLocks = new ArrayList<LockModel>();
     /**
-     * lockType carries over between locks. A lock with a null type reuses the previous lock's
-     * value, or "H200" for the first lock.
+     * Set again for each lock: a lock with a null type reads as "H200".
      */
     private String lockType = "H200";
 
@@ -66,10 +65,20 @@ public class RegisteredLockActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        // The adapter shares this list, so clearing it empties the visible rows too.
+        // The adapter shares this list; onResume loads it again if no stop follows.
         lockList.clear();
     }
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A pause without a stop emptied the list; it is loaded and shown again.
+        if (lockList.isEmpty()) {
+            loadLocks();
+            initView();
+        }
+    }
 
     @Override
     protected void onStop() {
@@ -90,6 +99,7 @@ public class RegisteredLockActivity extends BaseActivity implements View.OnClick
         if (allLocks != null) {
             for (LockModel lock : allLocks) {
                 LogUtil.logDebug("RegisteredLockActivity", "initLocks:" + lock.toString());
+                lockType = "H200";
                 if (lock.getType() != null) {
                     try {
                         // The type bytes are read as ASCII to match the model strings checked
@@ -164,6 +174,10 @@ public class RegisteredLockActivity extends BaseActivity implements View.OnClick
             @Override
             public void onItemClick(View v, final int position) {
 
+                // A second tap before the edit screen covers this one finds the list cleared.
+                if (position >= lockList.size()) {
+                    return;
+                }
                 // 获取被点击的锁子的信息
                 selectedLock = lockList.get(position);
                 LogUtil.logDebug("RegisteredLockActivity", "initView:点击了某一个选项");

@@ -63,14 +63,15 @@ public class RemoteOpenActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The session key must be exactly 8 bytes. Any other length only shows a toast and the page
-     * stays open; generation does not check the key again.
+     * The session key must be exactly 8 bytes. Any other length shows a toast and closes the
+     * page, so no password is derived from it.
      */
     private void loadBytes8A() {
         bytes8A = MainActivity.getSessionKey();
         //如果不符合条件就提示
         if (bytes8A == null || bytes8A.length != 8) {
             showToast("远程开启失败");
+            finish();
         }
     }
 

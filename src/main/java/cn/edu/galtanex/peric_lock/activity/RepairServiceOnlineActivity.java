@@ -406,6 +406,7 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        showToast("报修失败");
                                     }
                                 }
                             }

@@ -113,6 +113,13 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnTouchLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Destroyed by the system rather than through destroyAndFinish: the same release runs.
+        destroyAndFinish();
+    }
+
+    @Override
     public void onBackPressed() {
         //发送销毁广播
         Intent intent = new Intent("com.example.destroy");
@@ -138,7 +145,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnTouchLi
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // 松开按钮
-            v.setBackgroundColor(0xf2f3f4);
+            v.setBackgroundColor(0xfff2f3f4);
             ((Button)v).setTextColor(Color.BLACK);
         }
         return false;

@@ -73,6 +73,8 @@ public class RegisteredLockAdapter extends RecyclerView.Adapter implements View.
         holder.imageArrow.setImageResource(lockModel.getImageArrowId());
         holder.lockImage.setImageResource(lockModel.getImageLockId());
         holder.nameText.setText(lockModel.getLockName());
+        // A recycled row drops the highlight of the row it showed before.
+        holder.itemView.setBackgroundResource(0);
 
         /*将位置传递给onClick监听方法*/
         holder.itemView.setTag(position);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import android.widget.TimePicker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -197,6 +199,30 @@ public class ManageTest {
         AndroidHost.run(3000);
         assertTrue(lock.packs.get(0x57).isEmpty());
         assertFalse(rows(list(2)).contains("指纹一"));
+    }
+
+    /** The lock goes out of reach while one of its keys is open; deleting it then closes the key's screen. */
+    private void deleteAfterTheLinkDrops(String type, Class<? extends Activity> screen) {
+        open(type);
+        ListView cards = list(0);
+        cards.performItemClick(cards.getChildAt(0), 0, 0);
+        Activity edit = AndroidHost.open(screen);
+        lock.powerOff();
+        AndroidHost.run(100);
+        AndroidHost.tap(edit, "btn_delete");
+        AndroidHost.tapInDialog("确定");
+        assertTrue(edit.isFinishing());
+        assertEquals("钥匙信息修改失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletingAKeyAfterTheLinkDropsClosesItsScreen() {
+        deleteAfterTheLinkDrops("H400", ManageCardActivity.class);
+    }
+
+    @Test
+    public void deletingAnH300KeyAfterTheLinkDropsClosesItsScreen() {
+        deleteAfterTheLinkDrops("H300", ManageCardForGJActivity.class);
     }
 
     @Test

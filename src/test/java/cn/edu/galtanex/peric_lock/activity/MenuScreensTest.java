@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -109,6 +110,26 @@ public class MenuScreensTest {
         assertTrue(app.deleteDatabase(MySqliteHelper.DBNAME));
         assertEquals(1, FileManager.dbFileOperation(app, "restore"));
         assertEquals("我家", new LockDal(app).findAll().get(0).getLockName());
+    }
+
+    @Test
+    public void lockListsComeBackAfterAPauseAndIgnoreASecondQuickTap() {
+        for (Class<? extends Activity> screen : new Class[]{OpenLockActivity.class, RegisteredLockActivity.class}) {
+            Activity locks = Robolectric.buildActivity(screen).setup().pause().resume().get();
+            AndroidHost.run(100);
+            View row = list(locks, R.id.recycler_view).getChildAt(0);
+            row.performClick();
+            row.performClick();
+            assertNotNull(AndroidHost.nextStarted(EditRegisteredLockActivity.class));
+            assertNull(AndroidHost.nextStarted(EditRegisteredLockActivity.class));
+        }
+    }
+
+    @Test
+    public void remoteOpenWithoutTheSessionKeyCloses() {
+        RemoteOpenActivity remote = AndroidHost.open(RemoteOpenActivity.class, new android.content.Intent(app, RemoteOpenActivity.class));
+        assertTrue(remote.isFinishing());
+        assertEquals("远程开启失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
