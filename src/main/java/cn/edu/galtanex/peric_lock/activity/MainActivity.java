@@ -1548,16 +1548,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         LogUtil.logVerbose("MainActivity", "调用了onDestroy");
-        if (systemDialogReceiver != null) {
-            unregisterReceiver(systemDialogReceiver); //解除广播
-            systemDialogReceiver = null;
-        }
-        if (stopServiceReceiver != null) {
-            LogUtil.logVerbose("MainActivity", "注销监听程序的监听的广播");
-            unregisterReceiver(stopServiceReceiver);
-            stopServiceReceiver = null;
-        }
-        // A screen destroyed without resetState still holds the GATT receiver and the binding.
+        // releaseBle unregisters the Home-key and stop-service receivers too, and releases the
+        // GATT receiver and the binding that a screen destroyed without resetState still holds.
         releaseBle();
     }
 

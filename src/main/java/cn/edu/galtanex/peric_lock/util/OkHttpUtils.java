@@ -29,7 +29,6 @@ public class OkHttpUtils {
     public static volatile OkHttpUtils instance = createInstance();
     private Handler mainHandler;
     private w client;
-    private int retryCount;
 
     private static OkHttpUtils createInstance() {
         if (instance == null) {
@@ -168,7 +167,6 @@ public class OkHttpUtils {
      */
     private <T> e postAsync(String url, HashMap<String, Object> params, final ResultCallback<T> callback) {
         z request;
-        retryCount = 0;
         e mCall = null;
         try {
             String paramsJson = mapToJson(params);

@@ -74,6 +74,13 @@ public class ManageTest {
         return page instanceof ListView ? (ListView) page : page.findViewById(R.id.lv_logs);
     }
 
+    /** Taps the key in the given row of the given page and opens the screen it starts. */
+    private <T extends Activity> T openKey(int page, int row, Class<T> screen) {
+        ListView keys = list(page);
+        keys.performItemClick(keys.getChildAt(row), row, 0);
+        return AndroidHost.open(screen);
+    }
+
     private static List<String> rows(View list) {
         return AndroidHost.texts(list);
     }
@@ -91,9 +98,7 @@ public class ManageTest {
     @Test
     public void editsAKey() {
         open("H400");
-        ListView cards = list(0);
-        cards.performItemClick(cards.getChildAt(0), 0, 0);
-        ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
+        ManageCardActivity edit = openKey(0, 0, ManageCardActivity.class);
         ((EditText) edit.findViewById(R.id.et_remark_name)).setText("李四");
         AndroidHost.tap(edit, "btn_is_time_control_enabled");
         ((TimePicker) edit.findViewById(R.id.time_picker_start)).setCurrentHour(8);
@@ -121,8 +126,7 @@ public class ManageTest {
         while (!rows(phones.getChildAt(row)).contains("手机五")) {
             row++;
         }
-        phones.performItemClick(phones.getChildAt(row), row, 0);
-        ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
+        ManageCardActivity edit = openKey(1, row, ManageCardActivity.class);
         ((EditText) edit.findViewById(R.id.et_remark_name)).setText("老五");
         AndroidHost.tap(edit, "btn_save");
         AndroidHost.run(3000);
@@ -132,9 +136,7 @@ public class ManageTest {
     @Test
     public void h300KeysAreEditedByName() {
         open("H300");
-        ListView cards = list(0);
-        cards.performItemClick(cards.getChildAt(0), 0, 0);
-        ManageCardForGJActivity edit = AndroidHost.open(ManageCardForGJActivity.class);
+        ManageCardForGJActivity edit = openKey(0, 0, ManageCardForGJActivity.class);
         ((EditText) edit.findViewById(R.id.et_remark_name)).setText("王五");
         AndroidHost.tap(edit, "btn_save");
         AndroidHost.run(3000);
@@ -165,9 +167,7 @@ public class ManageTest {
     @Test
     public void backFromAKeyReturnsToTheRunningList() {
         open("H400");
-        ListView cards = list(0);
-        cards.performItemClick(cards.getChildAt(0), 0, 0);
-        ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
+        ManageCardActivity edit = openKey(0, 0, ManageCardActivity.class);
         edit.onBackPressed();
         assertSame(info, AndroidHost.open(InformationActivity.class));
         assertTrue(rows(list(0)).contains("张三"));
@@ -191,9 +191,7 @@ public class ManageTest {
     @Test
     public void deletesAKey() {
         open("H400");
-        ListView fingerprints = list(2);
-        fingerprints.performItemClick(fingerprints.getChildAt(0), 0, 0);
-        ManageCardActivity edit = AndroidHost.open(ManageCardActivity.class);
+        ManageCardActivity edit = openKey(2, 0, ManageCardActivity.class);
         AndroidHost.tap(edit, "btn_delete");
         AndroidHost.tapInDialog("确定");
         AndroidHost.run(3000);
@@ -204,9 +202,7 @@ public class ManageTest {
     /** The lock goes out of reach while one of its keys is open; deleting it then closes the key's screen. */
     private void deleteAfterTheLinkDrops(String type, Class<? extends Activity> screen) {
         open(type);
-        ListView cards = list(0);
-        cards.performItemClick(cards.getChildAt(0), 0, 0);
-        Activity edit = AndroidHost.open(screen);
+        Activity edit = openKey(0, 0, screen);
         lock.powerOff();
         AndroidHost.run(100);
         AndroidHost.tap(edit, "btn_delete");
