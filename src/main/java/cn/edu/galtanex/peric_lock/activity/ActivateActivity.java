@@ -321,13 +321,14 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                                 if (!customJson.isNull("serverTime")) {
                                                     serverTime = customJson.getString("serverTime");
                                                 }
-                                                // If "activeCode" is absent, the field keeps its
-                                                // earlier value, which may be null, and that value
-                                                // is what sendActivateCodeBack returns.
+                                                // With no "activeCode" the failure toast is shown
+                                                // and no code goes back.
                                                 if (!customJson.isNull("activeCode")) {
                                                     activeCode = customJson.getString("activeCode");
                                                 }
                                                 if (TextUtils.isEmpty(activeCode)) {
+                                                    showToast("激活失败，请联系售后人员");
+                                                    return;
                                                 }
                                                 ToastBuilder.with(ActivateActivity.this).setType(1).setMessage("激活码申请成功，现在去激活门锁").setPosition(0).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
@@ -351,6 +352,10 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                                 }
                                                 if (!customJson.isNull("activeCode")) {
                                                     activeCode = customJson.getString("activeCode");
+                                                }
+                                                if (TextUtils.isEmpty(activeCode)) {
+                                                    showToast("激活失败，请联系售后人员");
+                                                    return;
                                                 }
                                                 ToastBuilder.with(ActivateActivity.this).setType(3).setMessage("测试激活码申请成功，现在去激活门锁").setPosition(0).setDuration(3500).setDismissListener(new ToastBuilder.ToastDismissListener() {
                                                     @Override
