@@ -1,14 +1,5 @@
 package cn.edu.galtanex.peric_lock.util;
 
-import a.aa;
-import a.ab;
-import a.e;
-import a.f;
-import a.q;
-import a.v;
-import a.w;
-import a.z;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -17,6 +8,15 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class OkHttpUtils {
     public static volatile OkHttpUtils instance = createInstance();
     private Handler mainHandler;
-    private w client;
+    private OkHttpClient client;
 
     private static OkHttpUtils createInstance() {
         if (instance == null) {
@@ -44,12 +44,12 @@ public class OkHttpUtils {
     }
 
     private OkHttpUtils() {
-        client = new w()
-                .y()
-                .a(10, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
-                .c(20, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .build();
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -65,8 +65,8 @@ public class OkHttpUtils {
         void onError(String errMsg);
     }
 
-    public static final v JSON_TYPE = v.a("application/json; charset=utf-8");
-    public static final v MARKDOWN_TYPE = v.a("text/x-markdown; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MARKDOWN_TYPE = MediaType.parse("text/x-markdown; charset=utf-8");
 
     /**
      * 处理服务器的response并返回结果
@@ -106,8 +106,8 @@ public class OkHttpUtils {
     /**
      * 一般的请求共有几种：0 Get，1 Post json，2 Post表单
      */
-    public <T> e request(String url, int type, HashMap<String, Object> params, ResultCallback<T> callback) {
-        e call = null;
+    public <T> Call request(String url, int type, HashMap<String, Object> params, ResultCallback<T> callback) {
+        Call call = null;
         switch (type) {
             case 0:
                 call = getAsync(url, callback);
@@ -126,27 +126,27 @@ public class OkHttpUtils {
     /**
      * Get异步请求
      */
-    private <T> e getAsync(String url, final ResultCallback<T> callback) {
-        z request;
-        e mCall = null;
+    private <T> Call getAsync(String url, final ResultCallback<T> callback) {
+        Request request;
+        Call mCall = null;
         try {
-            request = new z.a()
-                    .a(url)
-                    .a();
-            mCall = client.a(request);
+            request = new Request.Builder()
+                    .url(url)
+                    .build();
+            mCall = client.newCall(request);
 
-            mCall.a(new f() {
+            mCall.enqueue(new Callback() {
 
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     deliverError("访问失败", callback);
                     LogUtil.logError("OkHttpUtils", e.toString());
                 }
 
                 @Override
-                public void a(e call, ab response) throws IOException {
-                    if (response.c()) {
-                        String string = response.f().d();
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        String string = response.body().string();
                         LogUtil.logVerbose("OkHttpUtils", "response ----->" + string);
                         deliverSuccess((T) string, callback);
                     } else {
@@ -165,28 +165,28 @@ public class OkHttpUtils {
     /**
      * Post异步请求
      */
-    private <T> e postAsync(String url, HashMap<String, Object> params, final ResultCallback<T> callback) {
-        z request;
-        e mCall = null;
+    private <T> Call postAsync(String url, HashMap<String, Object> params, final ResultCallback<T> callback) {
+        Request request;
+        Call mCall = null;
         try {
             String paramsJson = mapToJson(params);
             LogUtil.logVerbose("OkHttpUtils", "requestPostByAsyn: params" + paramsJson);
-            aa body = aa.a(JSON_TYPE,paramsJson);
+            RequestBody body = RequestBody.create(JSON_TYPE,paramsJson);
             //生成完整的请求地址
             url = String.format("%s/%s", "http://lockserver.example:8088/LockService", url);
             LogUtil.logVerbose("OkHttpUtils", "requestPostByAsyn: params" + url);
-            LogUtil.logVerbose("OkHttpUtils", "requestPostByAsyn: body" + body.b());
-            request = new z.a()
-                    .a(url)
-                    .a(body)
-                    .a();
-            mCall = client.a(request);
-            mCall.a(new f() {
+            LogUtil.logVerbose("OkHttpUtils", "requestPostByAsyn: body" + body.contentLength());
+            request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .build();
+            mCall = client.newCall(request);
+            mCall.enqueue(new Callback() {
                 // Each request counts its own retry.
                 private int retryCount;
 
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (retryCount < 1) {
                         retryCount++;
                         Log.e("OkHttpUtils", "进入网路第一次连接失败");
@@ -196,17 +196,17 @@ public class OkHttpUtils {
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        client.a(call.a()).a(new f() {
+                        client.newCall(call.request()).enqueue(new Callback() {
                             @Override
-                            public void a(e call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 deliverError("访问失败", callback);
                                 Log.e("OkHttpUtils", "onFailure:第二次连接依然失败");
                             }
 
                             @Override
-                            public void a(e call, ab response) throws IOException {
-                                if (response.c()) {
-                                    String string = response.f().d();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
+                                    String string = response.body().string();
                                     LogUtil.logVerbose("OkHttpUtils", "response ----->" + string);
                                     deliverSuccess((T) string, callback);
                                 } else {
@@ -222,13 +222,13 @@ public class OkHttpUtils {
                 }
 
                 @Override
-                public void a(e call, ab response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     Log.i("OkHttpUtils", "onResponse："
                             + "线程threadID == " + Thread.currentThread().getId()
                             + ",threadName == " + Thread.currentThread().getName());
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
 
-                        String string = response.f().d();
+                        String string = response.body().string();
                         LogUtil.logVerbose("OkHttpUtils", "response ----->" + string);
                         deliverSuccess((T) string, callback);
                     } else {
@@ -247,36 +247,36 @@ public class OkHttpUtils {
     /**
      * Post表单异步请求
      */
-    private <T> e postForm(String url, HashMap<String, Object> params, final ResultCallback<T> callback) {
-        q formBody;
-        e mCall = null;
-        z request;
+    private <T> Call postForm(String url, HashMap<String, Object> params, final ResultCallback<T> callback) {
+        FormBody formBody;
+        Call mCall = null;
+        Request request;
         try {
             //初始化FormBody,builder
-            q.a builder = new q.a();
+            FormBody.Builder builder = new FormBody.Builder();
             for (String key : params.keySet()) {
-                builder.a(key, (String) params.get(key));
+                builder.add(key, (String) params.get(key));
             }
-            formBody = builder.a();
+            formBody = builder.build();
             //生成url请求地址
             url = String.format("%s/%s", "http://lockserver.example:8088/LockService", url);
-            request = new z.a()
-                    .a(url)
-                    .a(formBody)
-                    .a();
-            mCall = client.a(request);
-            mCall.a(new f() {
+            request = new Request.Builder()
+                    .url(url)
+                    .post(formBody)
+                    .build();
+            mCall = client.newCall(request);
+            mCall.enqueue(new Callback() {
 
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     deliverError("访问失败", callback);
                     LogUtil.logError("OkHttpUtils", e.toString());
                 }
 
                 @Override
-                public void a(e call, ab response) throws IOException {
-                    if (response.c()) {
-                        String string = response.f().d();
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        String string = response.body().string();
                         LogUtil.logVerbose("OkHttpUtils", "response ----->" + string);
                         deliverSuccess((T) parseResponse(string), callback);
                     } else {
