@@ -1089,10 +1089,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // over.
                     if (data.getOperationParam() == 0x11) {// 密码输入正确，成功开门
                         state = WRITEPASSRESULTFEEDBACK;
-                        // 13 and 14 equal SENDFAIL and WRITEFAIL. The disconnect handler reads
-                        // them to skip its automatic reconnect after a final result. resetState
-                        // clears errorState for the next attempt.
-                        errorState = 13;
+                        // The disconnect handler reads SENDFAIL and WRITEFAIL to skip its automatic
+                        // reconnect after a final result. resetState clears errorState for the
+                        // next attempt.
+                        errorState = SENDFAIL;
                         sendFeedback(data.getOperationId(), data.getOperationCode());
                         showToast("开门成功!");
                         LogUtil.logDebug("MainActivity", "开门成功");
@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // showResultDialog resets the connection. Its button reconnects 1 s after
                         // it is tapped.
                         state = PASSWORDFAIL;
-                        errorState = 14;
+                        errorState = WRITEFAIL;
                         sendFeedback(data.getOperationId(), data.getOperationCode());
                         showResultDialog("密码错误，请重试。");
                     }
@@ -1406,12 +1406,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // result has arrived.
                     searchTimeoutTask = new Runnable() {
                         public void run() {
-                            if (state != WRITEFEEDBACK && errorState != 13 && errorState != 14 && state != PASSPAIL) {
+                            if (state != WRITEFEEDBACK && errorState != SENDFAIL && errorState != WRITEFAIL && state != PASSPAIL) {
                                 showHint();
                             }
                             timeoutCheckTask = new Runnable() {
                                 public void run() {
-                                    if (pendingTask != null || state == WRITEFEEDBACK || errorState == 13 || errorState == 14 || state == PASSPAIL) {
+                                    if (pendingTask != null || state == WRITEFEEDBACK || errorState == SENDFAIL || errorState == WRITEFAIL || state == PASSPAIL) {
                                         return;
                                     }
                                     // The three messages differ only in trailing '!', which tells

@@ -1842,7 +1842,7 @@ public class SearchingActivity extends BaseActivity  {
 					ToastBuilder.with(this)
 							.setType(4)
 							.setPosition(0)
-							.setBackgroundColor(-16777216)
+							.setBackgroundColor(Color.BLACK)
 							.setDuration(2000)
 							.setDismissListener(new ToastBuilder.ToastDismissListener() {
 								@Override
@@ -4453,7 +4453,7 @@ public class SearchingActivity extends BaseActivity  {
 
 
                     // 提示消失后再发送注册请求
-                    ToastBuilder.with(this).setType(4).setPosition(0).setBackgroundColor(-16777216).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
+                    ToastBuilder.with(this).setType(4).setPosition(0).setBackgroundColor(Color.BLACK).setDuration(2000).setDismissListener(new ToastBuilder.ToastDismissListener() {
                         @Override
                         public void onDismiss(ToastBuilder toastBuilder) {
                             LogUtil.logError("SearchingActivity", "onDisappear: 触发toast消失");

@@ -375,7 +375,7 @@ public class BluetoothLeService extends Service {
     public boolean initialize() {
         boolean flag = true;
         if (bluetoothManager == null) {
-            bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 Log.e(TAG, "蓝牙初始化失败，无法获取BluetoothManager.");
                 return false;

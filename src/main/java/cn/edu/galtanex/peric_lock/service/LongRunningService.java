@@ -239,7 +239,7 @@ public class LongRunningService extends Service implements SensorEventListener {
     public boolean initBluetooth() {
         boolean flag = true;
         if (bluetoothManager == null) {
-            bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 LogUtil.logError(TAG, "蓝牙初始化失败，无法获取BluetoothManager.");
                 return false;
