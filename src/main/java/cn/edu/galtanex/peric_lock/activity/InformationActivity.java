@@ -873,7 +873,6 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = null;
-            Object obj = null;
             // Pages are built lazily. A null slot means the page has never been built, so it is
             // created once, stored back at the same index, and later calls only re-attach the
             // stored view. The page index is also the adapter index, so slot order must follow the
@@ -887,7 +886,6 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                         // The about page shows the model, version and serial text prepared in
                         // readLockInfo. No adapter is used for it.
                         view = getLayoutInflater().inflate(R.layout.view_about, container, false);
-                        obj = view;
                         ((TextView) view.findViewById(R.id.tv_model_number)).setText("型　号：" + modelNumberText);
                         ((TextView) view.findViewById(R.id.tv_serial_number)).setText("版本号：" + versionText);
                         ((TextView) view.findViewById(R.id.tv_version_number)).setText("序列号：" + serialText);
@@ -896,10 +894,8 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                         // log entries are not UserInfoModel objects.
                         view = getLayoutInflater().inflate(R.layout.view_log_infos, container, false);
                         ((ListView) view.findViewById(R.id.lv_logs)).setAdapter(adapters.get(position));
-                        obj = view;
                     } else {
-                        obj = new ListView(InformationActivity.this);
-                        view = (ListView) obj;
+                        view = new ListView(InformationActivity.this);
                         // Both dimensions fill the parent, so the list takes the whole page.
                         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                                 LinearLayout.LayoutParams.FILL_PARENT));
@@ -927,10 +923,8 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                         // Index 2 is the log page for H200s; every lower index is a user list.
                         view = getLayoutInflater().inflate(R.layout.view_log_infos, container, false);
                         ((ListView) view.findViewById(R.id.lv_logs)).setAdapter(adapters.get(position));
-                        obj = view;
                     }else {
-                        obj = new ListView(InformationActivity.this);
-                        view = (ListView) obj;
+                        view = new ListView(InformationActivity.this);
                         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                                 LinearLayout.LayoutParams.FILL_PARENT));
                         ((ListView) view).setAdapter(adapters.get(position));
@@ -951,8 +945,7 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                 }else if("H300".equals(lockType)){
                     LogUtil.logDebug("InformationActivity", "instantiateItem:H300");
                     // Every H300 page is a user list, so no index gets the log layout.
-                    obj = new ListView(InformationActivity.this);
-                    view = (ListView) obj;
+                    view = new ListView(InformationActivity.this);
                     view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                             LinearLayout.LayoutParams.FILL_PARENT));
                     ((ListView) view).setAdapter(adapters.get(position));
@@ -977,10 +970,8 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                         // For H400 the log page moves to index 3, after the fingerprint list.
                         view = getLayoutInflater().inflate(R.layout.view_log_infos, container, false);
                         ((ListView) view.findViewById(R.id.lv_logs)).setAdapter(adapters.get(position));
-                        obj = view;
                     }
-                    else {obj = new ListView(InformationActivity.this);
-                        view = (ListView) obj;
+                    else {view = new ListView(InformationActivity.this);
                         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                                 LinearLayout.LayoutParams.FILL_PARENT));
                         ((ListView) view).setAdapter(adapters.get(position));
@@ -1004,10 +995,8 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                         // Same log index as H400, because H200Z uses the same page order.
                         view = getLayoutInflater().inflate(R.layout.view_log_infos, container, false);
                         ((ListView) view.findViewById(R.id.lv_logs)).setAdapter(adapters.get(position));
-                        obj = view;
                     }
-                    else {obj = new ListView(InformationActivity.this);
-                        view = (ListView) obj;
+                    else {view = new ListView(InformationActivity.this);
                         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                                 LinearLayout.LayoutParams.FILL_PARENT));
                         ((ListView) view).setAdapter(adapters.get(position));
@@ -1029,8 +1018,7 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                     LogUtil.logDebug("InformationActivity", "instantiateItem:H300Z");
                     // H300Z's user pages are lists whose detail screen is shared with H300; its log
                     // page, index 3, is built as H200Z's above.
-                    obj = new ListView(InformationActivity.this);
-                    view = (ListView) obj;
+                    view = new ListView(InformationActivity.this);
                     view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                             LinearLayout.LayoutParams.FILL_PARENT));
                     ((ListView) view).setAdapter(adapters.get(position));
@@ -1055,9 +1043,9 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
                 // Re-adding works because destroyItem removed the view first. Adding a view that
                 // still has a parent throws IllegalStateException.
                 container.addView(pageViews.get(position));
-                obj = pageViews.get(position);
+                view = pageViews.get(position);
             }
-            return obj;
+            return view;
         }
 
         /**
