@@ -75,7 +75,7 @@ public class SearchingActivity extends BaseActivity  {
     private byte registerState;
     private byte[] verifyCode;
     private boolean flagL = false;
-    private byte[] frameBufferY;
+    private byte[] deletedUserId;
     private List<UserInfoModel> firstUserList; // 已经登记的用户
     private List<UserInfoModel> secondUserList;// 登记中的用户
     private List<UserInfoModel> thirdUserList;// 未登记的用户
@@ -736,18 +736,18 @@ public class SearchingActivity extends BaseActivity  {
         if ("H200".equals(lockType)) {
             handleH200Frame(frame);
         } else if ("H200s".equals(lockType)) {
-            displayNewFrame(frame);
+            handleH200sFrame(frame);
         } else if ("H300".equals(lockType)) {
-            displayNewFrame2(frame);
+            handleH300Frame(frame);
 
         } else if ("H400".equals(lockType)) {
-            displayNewFrame3(frame);
+            handleH400Frame(frame);
 
         } else if ("H200Z".equals(lockType)) {
-            displayNewFrame4(frame);
+            handleH200ZFrame(frame);
 
         } else if ("H300Z".equals(lockType)) {
-            displayNewFrame4(frame);
+            handleH200ZFrame(frame);
         }
     }
 
@@ -1442,7 +1442,7 @@ public class SearchingActivity extends BaseActivity  {
 	 * Every accepted frame is acknowledged through sendInitCommand using its own operation id and
 	 * code. Most branches send the acknowledgement before they act on the payload.
 	 */
-	private void displayNewFrame(final BluetoothFrameData result) {
+	private void handleH200sFrame(final BluetoothFrameData result) {
 		LogUtil.logVerbose("SearchingActivity",
 				"displayNewFrame:  当前手机状态情况=" + state);
 		if (state == 1) {// 手机主动发出注册流程
@@ -2340,7 +2340,7 @@ public class SearchingActivity extends BaseActivity  {
     /**
      * 门锁状态变换流程
      */
-    private void displayNewFrame2(BluetoothFrameData data) {
+    private void handleH300Frame(BluetoothFrameData data) {
 
         LogUtil.logVerbose("SearchingActivity", "displayNewFrame:  当前手机状态情况=" + state);
 
@@ -3177,7 +3177,7 @@ public class SearchingActivity extends BaseActivity  {
      * the 8A answer, 29 is the password check, 8 is key registration, 10 through 16 are the record
      * reads, 18 and 21 are key changes, and 212/213 are activation.
      */
-    private void displayNewFrame3(BluetoothFrameData frameData){   //指纹二代锁
+    private void handleH400Frame(BluetoothFrameData frameData){   //指纹二代锁
         LogUtil.logDebug("SearchingActivity","displayNewFrame:  FingerPrint H400");
         LogUtil.logDebug("SearchingActivity","displayNewFrame:  lockType："+SearchingActivity.lockType);
         LogUtil.logVerbose("SearchingActivity","displayNewFrame:  当前手机状态情况="+state);
@@ -4012,7 +4012,7 @@ public class SearchingActivity extends BaseActivity  {
 
     // Handles an incoming Bluetooth frame: reads its operation code and parameter, moves the
     // communication state machine forward, and updates the stored lock data or shows a result.
-    private void displayNewFrame4(BluetoothFrameData frame) {
+    private void handleH200ZFrame(BluetoothFrameData frame) {
         LogUtil.logDebug("SearchingActivity", "displayNewFrame:  H200Z");
         LogUtil.logDebug("SearchingActivity", "displayNewFrame:  lockType：" + lockType);
         LogUtil.logVerbose("SearchingActivity", "displayNewFrame:  当前手机状态情况=" + state);
@@ -5526,11 +5526,11 @@ public class SearchingActivity extends BaseActivity  {
             System.arraycopy(userInfoModel.getUserPassword(), 0, command, 31, 5);
             System.arraycopy(userInfoModel.getUserAuthorizationTime(), 0, command, 36, 5);
 
-            frameBufferY = userInfoModel.getUserId();
-            LogUtil.logDebug(TAG, "deleteKey: phoeid  = " + HexUtils.bytesToHexPreview(frameBufferY));
+            deletedUserId = userInfoModel.getUserId();
+            LogUtil.logDebug(TAG, "deleteKey: phoeid  = " + HexUtils.bytesToHexPreview(deletedUserId));
             LogUtil.logDebug(TAG, "deleteKey: 8A  = " + HexUtils.bytesToHexPreview(MainActivity.getSessionKey()));
             // 删除的是本机用户时做标记
-            if (MainActivity.getSessionKey() != null && Arrays.equals(MainActivity.getSessionKey(), frameBufferY)) {
+            if (MainActivity.getSessionKey() != null && Arrays.equals(MainActivity.getSessionKey(), deletedUserId)) {
                 LogUtil.logDebug(TAG, "deleteKey: 删除的是自己");
                 deleteLocalLock = true;
             }
