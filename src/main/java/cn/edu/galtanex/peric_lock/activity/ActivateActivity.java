@@ -258,9 +258,9 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
             showToast("门锁启用时间获取失败，请退出后重试");
         } else {
             // 保存用户输入的信息
-            SpUtils.putString2(getApplication(), "activate_ume", userName);
-            SpUtils.putString2(getApplication(), "activate_user_phone", userPhone);
-            SpUtils.putString2(getApplication(), "activate_user_address", userAddress);
+            SpUtils.putString(getApplication(), "activate_ume", userName);
+            SpUtils.putString(getApplication(), "activate_user_phone", userPhone);
+            SpUtils.putString(getApplication(), "activate_user_address", userAddress);
             // 准备上传的数据
             final HashMap<String, Object> params = new HashMap<>();
             params.put("lockSerial", lockSerial);

@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onClick(View v) {
-                SpUtils.remove2(getApplicationContext(), "no_register", noRegisterCount);
+                SpUtils.remove(getApplicationContext(), "no_register", noRegisterCount);
                 password = "";
                 for (View view : passwordViews) {
                     view.setBackgroundResource(R.drawable.password_unselected);
@@ -681,11 +681,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         noRegisterCount = SpUtils.getInt(MainActivity.this, "no_register", 0);
                                         // The persisted no_register count limits this to one
                                         // dialog. Later runs see a non-zero count and do nothing
-                                        // until remove2 clears it on back press, Home, or the
-                                        // dialog button.
+                                        // until SpUtils.remove clears it on back press, Home, or
+                                        // the dialog button.
                                         if (noRegisterCount == 0 && !connecting) {
                                             noRegisterCount++;
-                                            SpUtils.putInt2(MainActivity.this, "no_register", noRegisterCount);
+                                            SpUtils.putInt(MainActivity.this, "no_register", noRegisterCount);
                                             showResultDialog("该手机未在此门锁中注册");
                                         }
                                     }
@@ -825,14 +825,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                             if (finalcommand[1] == 'Q') {
                                                 zhuErrorCount = SpUtils.getInt(MainActivity.this, "totalErrorZhu", 0);
                                                 zhuErrorCount++;
-                                                SpUtils.putInt2(MainActivity.this, "totalErrorZhu", zhuErrorCount);
+                                                SpUtils.putInt(MainActivity.this, "totalErrorZhu", zhuErrorCount);
                                                 if (zhuErrorCount >= 5) {
                                                     showLongToast("电路故障101");
                                                 }
                                             } else if (finalcommand[1] == 'R') {
                                                 congErrorCount = SpUtils.getInt(MainActivity.this, "totalErrorCong", 0);
                                                 congErrorCount++;
-                                                SpUtils.putInt2(MainActivity.this, "totalErrorCong", congErrorCount);
+                                                SpUtils.putInt(MainActivity.this, "totalErrorCong", congErrorCount);
                                                 if (congErrorCount >= 5) {
                                                     showLongToast("电路故障102");
                                                 }
@@ -1102,10 +1102,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // The controller byte decides which persisted circuit-error counter is
                         // cleared: 21 clears totalErrorZhu and '%' clears totalErrorCong.
                         if (data.getController() == 21) {
-                            SpUtils.remove2(getApplicationContext(), "totalErrorZhu", zhuErrorCount);
+                            SpUtils.remove(getApplicationContext(), "totalErrorZhu", zhuErrorCount);
                         }
                         if (data.getController() == '%') {
-                            SpUtils.remove2(getApplicationContext(), "totalErrorCong", congErrorCount);
+                            SpUtils.remove(getApplicationContext(), "totalErrorCong", congErrorCount);
                         }
                         handler.postDelayed(new Runnable() {
                             @SuppressLint("NewApi")
@@ -1506,7 +1506,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Exiting takes two presses less than 2000 ms apart. The first press also clears the
         // unregistered-lock count.
         if (System.currentTimeMillis() - lastBackPressTime > 2000) {
-            SpUtils.remove2(getApplicationContext(), "no_register", noRegisterCount);
+            SpUtils.remove(getApplicationContext(), "no_register", noRegisterCount);
             Toast.makeText(getApplicationContext(), "再点击一次退出", Toast.LENGTH_SHORT).show();
             lastBackPressTime = System.currentTimeMillis();
         } else {
@@ -1564,7 +1564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Home starts the background service if the setting is on, then exits. Recent apps
                 // only exits.
                 if ("homekey".equals(reason)) {
-                    SpUtils.remove2(getApplicationContext(), "no_register", noRegisterCount);
+                    SpUtils.remove(getApplicationContext(), "no_register", noRegisterCount);
                     // Home 键
                     backgroundEnabled = SpUtils.getBoolean(getApplicationContext(), "BackGroundSet", false);
                     LogUtil.logVerbose("MainActivity", "bgControl=" + backgroundEnabled);
@@ -1574,7 +1574,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     resetState();
                     finish();
                 } else if ("recentapps".equals(reason)) {
-                    SpUtils.remove2(getApplicationContext(), "no_register", noRegisterCount);
+                    SpUtils.remove(getApplicationContext(), "no_register", noRegisterCount);
                     resetState();
                     finish();
                 }

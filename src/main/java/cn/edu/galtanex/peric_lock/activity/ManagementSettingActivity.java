@@ -146,26 +146,26 @@ public class ManagementSettingActivity extends BaseActivity implements View.OnCl
                         // them. A byte of 0 clears both.
                         voiceOpen = false;
                         remoteOpen = false;
-                        SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceOpen);
-                        SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpen);
+                        SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceOpen);
+                        SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpen);
                         LogUtil.logDebug("ManagementSettingActivity", "两个全关");
                     } else if (0X01 == state[0]) {
                         voiceOpen = false;
                         remoteOpen = true;
-                        SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceOpen);
-                        SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpen);
+                        SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceOpen);
+                        SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpen);
                         LogUtil.logDebug("ManagementSettingActivity", "打开了密码");
                     } else if (0x02 == state[0]) {
                         voiceOpen = true;
                         remoteOpen = false;
-                        SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceOpen);
-                        SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpen);
+                        SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceOpen);
+                        SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpen);
                         LogUtil.logDebug("ManagementSettingActivity", "打开了声音");
                     } else if (0x03 == state[0]) {
                         voiceOpen = true;
                         remoteOpen = true;
-                        SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceOpen);
-                        SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpen);
+                        SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceOpen);
+                        SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpen);
                         LogUtil.logDebug("ManagementSettingActivity", "打开了两个");
                     }
 

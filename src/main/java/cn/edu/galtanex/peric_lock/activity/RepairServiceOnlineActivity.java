@@ -299,10 +299,10 @@ public class RepairServiceOnlineActivity extends BaseActivity implements View.On
             }
 
             //SP 存储
-            SpUtils.putString2(getApplication(), "repair_service_online_remarks", remarks);
-            SpUtils.putString2(getApplication(), "repair_service_online_user_name", userName);
-            SpUtils.putString2(getApplication(), "repair_service_online_user_phone", userPhone);
-            SpUtils.putString2(getApplication(), "repair_service_online_user_address", address);
+            SpUtils.putString(getApplication(), "repair_service_online_remarks", remarks);
+            SpUtils.putString(getApplication(), "repair_service_online_user_name", userName);
+            SpUtils.putString(getApplication(), "repair_service_online_user_phone", userPhone);
+            SpUtils.putString(getApplication(), "repair_service_online_user_address", address);
 
             LogUtil.logDebug("RepairServiceOnlineActivity", "repair: lockSerial = " + lockSerial);
             LogUtil.logDebug("RepairServiceOnlineActivity", "repair: faultCode = " + faultCode);

@@ -2212,33 +2212,33 @@ public class SearchingActivity extends BaseActivity  {
 				if (0 == openState[0]) {// 两个全关
 					voiceEnabled = false;
 					remoteOpenEnabled = false;
-					SpUtils.putBoolean2(getApplicationContext(),
+					SpUtils.putBoolean(getApplicationContext(),
 							"voice_set", voiceEnabled);
-					SpUtils.putBoolean2(getApplicationContext(),
+					SpUtils.putBoolean(getApplicationContext(),
 							"remoteOpen_set", remoteOpenEnabled);
 					LogUtil.logDebug("SearchingActivity", "两个全关");
 				} else if (1 == openState[0]) {// 0001
 					voiceEnabled = false;
 					remoteOpenEnabled = true;
-					SpUtils.putBoolean2(getApplicationContext(),
+					SpUtils.putBoolean(getApplicationContext(),
 							"voice_set", voiceEnabled);
-					SpUtils.putBoolean2(getApplicationContext(),
+					SpUtils.putBoolean(getApplicationContext(),
 							"remoteOpen_set", remoteOpenEnabled);
 					LogUtil.logDebug("SearchingActivity", "打开了密码");
 				} else if (2 == openState[0]) {// 0010
 					voiceEnabled = true;
 					remoteOpenEnabled = false;
-					SpUtils.putBoolean2(getApplicationContext(),
+					SpUtils.putBoolean(getApplicationContext(),
 							"voice_set", voiceEnabled);
-					SpUtils.putBoolean2(getApplicationContext(),
+					SpUtils.putBoolean(getApplicationContext(),
 							"remoteOpen_set", remoteOpenEnabled);
 					LogUtil.logDebug("SearchingActivity", "打开了声音");
 				} else if (3 == openState[0]) {// 0011
 					voiceEnabled = true;
 					remoteOpenEnabled = true;
-					SpUtils.putBoolean2(getApplicationContext(),
+					SpUtils.putBoolean(getApplicationContext(),
 							"voice_set", voiceEnabled);
-					SpUtils.putBoolean2(getApplicationContext(),
+					SpUtils.putBoolean(getApplicationContext(),
 							"remoteOpen_set", remoteOpenEnabled);
 					LogUtil.logDebug("SearchingActivity",
 							"远程密码开启和门锁声音全部打开了");
@@ -3057,32 +3057,32 @@ public class SearchingActivity extends BaseActivity  {
                     voiceEnabled = false;
                     remoteOpenEnabled = false;
 
-                    SpUtils.putBoolean2(getApplicationContext(),"voice_set", voiceEnabled);
-                    SpUtils.putBoolean2(getApplicationContext(),"remoteOpen_set", remoteOpenEnabled);
+                    SpUtils.putBoolean(getApplicationContext(),"voice_set", voiceEnabled);
+                    SpUtils.putBoolean(getApplicationContext(),"remoteOpen_set", remoteOpenEnabled);
 
                     LogUtil.logDebug("SearchingActivity","两个全关");
                 } else if (1 == openState[0]) {
                     voiceEnabled = false;
                     remoteOpenEnabled = true;
 
-                    SpUtils.putBoolean2(getApplicationContext(),"voice_set", voiceEnabled);
-                    SpUtils.putBoolean2(getApplicationContext(),"remoteOpen_set", remoteOpenEnabled);
+                    SpUtils.putBoolean(getApplicationContext(),"voice_set", voiceEnabled);
+                    SpUtils.putBoolean(getApplicationContext(),"remoteOpen_set", remoteOpenEnabled);
 
                     LogUtil.logDebug("SearchingActivity", "打开了密码");
                 } else if (2 == openState[0]) {
                     voiceEnabled=true;
                     remoteOpenEnabled=false;
 
-                    SpUtils.putBoolean2(getApplicationContext(),"voice_set", voiceEnabled);
-                    SpUtils.putBoolean2(getApplicationContext(),"remoteOpen_set", remoteOpenEnabled);
+                    SpUtils.putBoolean(getApplicationContext(),"voice_set", voiceEnabled);
+                    SpUtils.putBoolean(getApplicationContext(),"remoteOpen_set", remoteOpenEnabled);
 
                     LogUtil.logDebug("SearchingActivity", "打开了声音");
                 } else if (3 == openState[0]) {
                     voiceEnabled=true;
                     remoteOpenEnabled=true;
 
-                    SpUtils.putBoolean2(getApplicationContext(),"voice_set", voiceEnabled);
-                    SpUtils.putBoolean2(getApplicationContext(),"remoteOpen_set", remoteOpenEnabled);
+                    SpUtils.putBoolean(getApplicationContext(),"voice_set", voiceEnabled);
+                    SpUtils.putBoolean(getApplicationContext(),"remoteOpen_set", remoteOpenEnabled);
 
                     LogUtil.logDebug("SearchingActivity", "打开了两个");
                 }
@@ -3811,29 +3811,29 @@ public class SearchingActivity extends BaseActivity  {
                         voiceEnabled = false;
                         remoteOpenEnabled = false;
                         //将值保存到sp里面
-                        SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceEnabled);
-                        SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
                         LogUtil.logDebug("SearchingActivity", "两个全关");
                     } else if (1 == openState[0]) {
                         voiceEnabled = false;
                         remoteOpenEnabled = true;
                         //将值保存到sp里面
-                        SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceEnabled);
-                        SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
                         LogUtil.logDebug("SearchingActivity", "打开了密码");
                     } else if (2 == openState[0]) {
                         voiceEnabled = true;
                         remoteOpenEnabled = false;
                         //将值保存到sp里面
-                        SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceEnabled);
-                        SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
                         LogUtil.logDebug("SearchingActivity", "打开了声音");
                     } else if (3 == openState[0]) {
                         voiceEnabled = true;
                         remoteOpenEnabled = true;
                         //将值保存到sp里面
-                        SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceEnabled);
-                        SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
                         LogUtil.logDebug("SearchingActivity", "打开了两个");
                     }
 
@@ -4824,16 +4824,16 @@ public class SearchingActivity extends BaseActivity  {
                     this.voiceEnabled = false;
                     this.remoteOpenEnabled = false;
 
-                    SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceEnabled);
-                    SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
+                    SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceEnabled);
+                    SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
 
                     LogUtil.logDebug("SearchingActivity", "两个全关");
                 } else if (1 == openState[0]) {
                     this.voiceEnabled = false;
                     this.remoteOpenEnabled = true;
 
-                    SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceEnabled);
-                    SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
+                    SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceEnabled);
+                    SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
 
                     LogUtil.logDebug("SearchingActivity", "打开了密码");
 
@@ -4841,16 +4841,16 @@ public class SearchingActivity extends BaseActivity  {
                     this.voiceEnabled = true;
                     this.remoteOpenEnabled = false;
 
-                    SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceEnabled);
-                    SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
+                    SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceEnabled);
+                    SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
 
                     LogUtil.logDebug("SearchingActivity", "打开了声音");
                 } else if (3 == openState[0]) {
                     this.voiceEnabled = true;
                     this.remoteOpenEnabled = true;
 
-                    SpUtils.putBoolean2(getApplicationContext(), "voice_set", voiceEnabled);
-                    SpUtils.putBoolean2(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
+                    SpUtils.putBoolean(getApplicationContext(), "voice_set", voiceEnabled);
+                    SpUtils.putBoolean(getApplicationContext(), "remoteOpen_set", remoteOpenEnabled);
 
                     LogUtil.logDebug("SearchingActivity", "打开了两个");
                 }

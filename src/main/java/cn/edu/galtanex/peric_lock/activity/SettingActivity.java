@@ -155,12 +155,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if(!bgSwitch.isChecked()){ // 开始是打开的，现在关闭后台
                         LogUtil.logDebug("SettingActivity", "initView:开始是打开的，现在关闭后台");
                         backgroundEnabled = false;
-                        SpUtils.putBoolean2(getApplicationContext(), "BackGroundSet", backgroundEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "BackGroundSet", backgroundEnabled);
                         showToast("已关闭后台探测");
                     }else {// 开始是打开的，现在开启后台
                         LogUtil.logDebug("SettingActivity", "initView:开始是打开的，现在开启后台");
                         backgroundEnabled = true;
-                        SpUtils.putBoolean2(getApplicationContext(), "BackGroundSet", backgroundEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "BackGroundSet", backgroundEnabled);
                         showToast("已开启后台探测");
                     }
 
@@ -178,12 +178,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if(!bgSwitch.isChecked()){ // 开始是关闭的，现在关闭后台
                         LogUtil.logDebug("SettingActivity", "initView:开始是关闭的，现在关闭后台");
                         backgroundEnabled = false;
-                        SpUtils.putBoolean2(getApplicationContext(), "BackGroundSet", backgroundEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "BackGroundSet", backgroundEnabled);
                         showToast("已关闭后台探测");
                     }else {// 开始是关闭的，现在开启后台
                         LogUtil.logDebug("SettingActivity", "initView:开始是关闭的，现在开启后台");
                         backgroundEnabled = true;
-                        SpUtils.putBoolean2(getApplicationContext(), "BackGroundSet", backgroundEnabled);
+                        SpUtils.putBoolean(getApplicationContext(), "BackGroundSet", backgroundEnabled);
                         showToast("已开启后台探测");
                     }
 

@@ -218,7 +218,7 @@ public class LongRunningService extends Service implements SensorEventListener {
     /**
      * 是否包含蓝牙锁——地址
      */
-    protected boolean containsDevice2(String address) {
+    protected boolean containsDevice(String address) {
         boolean flag = false;
         for (LockModel md : lockModels) {
             if (md.getMac().equals(address)) {
@@ -277,15 +277,15 @@ public class LongRunningService extends Service implements SensorEventListener {
             // stored address; rssi is only logged.
             if (device.getName() != null) {
                 LogUtil.logInfo(TAG, "containsDevice(device.getAddress()):"
-                        + containsDevice2(device.getAddress()));
+                        + containsDevice(device.getAddress()));
                 LogUtil.logInfo(TAG, "device.getName().startsWith(LO):"
                         + device.getName().startsWith("LO"));
                 LogUtil.logInfo(TAG, "Math.abs(rssi):" + Math.abs(rssi));
                 if (device.getName().startsWith("LO")
-                        && containsDevice2(device.getAddress())) {
+                        && containsDevice(device.getAddress())) {
                     LogUtil.logError(TAG, "符合条件的"
                             + "containsDevice(device.getAddress()):"
-                            + containsDevice2(device.getAddress()));
+                            + containsDevice(device.getAddress()));
                     // Stopping the scan and the timer on the first match keeps the delayed stop
                     // from firing later.
                     scanLeDevice(false);

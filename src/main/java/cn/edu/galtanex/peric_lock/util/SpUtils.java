@@ -16,7 +16,7 @@ public class SpUtils {
      * @param key 存入的键
      * @param val 存入的值
      */
-    public static void putBoolean2(Context ctx, String key, boolean val) {
+    public static void putBoolean(Context ctx, String key, boolean val) {
         if (prefs == null) {
             prefs = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
@@ -44,7 +44,7 @@ public class SpUtils {
      * @param key 存入的键
      * @param val 存入的值
      */
-    public static void putString2(Context ctx, String key, String val) {
+    public static void putString(Context ctx, String key, String val) {
         if (prefs == null) {
             prefs = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
@@ -72,7 +72,7 @@ public class SpUtils {
      * @param key 存入的键
      * @param val 存入的值
      */
-    public static void putInt2(Context ctx, String key, int val) {
+    public static void putInt(Context ctx, String key, int val) {
         if (prefs == null) {
             prefs = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         }
@@ -102,7 +102,7 @@ public class SpUtils {
      * @param key 键名
      * @param val 未使用
      */
-    public static void remove2(Context ctx, String key, int val) {
+    public static void remove(Context ctx, String key, int val) {
         if (prefs == null) {
             prefs = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         }

@@ -36,7 +36,7 @@ public class BackgroundTest {
         Flows.register(lock, "123456", "123456");
         lock.mode = LockStandIn.Mode.NORMAL;
         lock.powerOff();
-        SpUtils.putBoolean2(app, "BackGroundSet", true);
+        SpUtils.putBoolean(app, "BackGroundSet", true);
 
         MainActivity keypad = AndroidHost.open(MainActivity.class, AndroidHost.launchIntent());
         keypad.onBackPressed();

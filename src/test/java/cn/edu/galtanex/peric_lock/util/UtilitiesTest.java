@@ -69,13 +69,13 @@ public class UtilitiesTest {
     @Test
     public void preferencesKeepEachKey() {
         Context app = AndroidHost.prepare();
-        SpUtils.putInt2(app, "no_register", 1);
-        SpUtils.putString2(app, "activate_ume", "张三");
-        SpUtils.putBoolean2(app, "voice_set", false);
+        SpUtils.putInt(app, "no_register", 1);
+        SpUtils.putString(app, "activate_ume", "张三");
+        SpUtils.putBoolean(app, "voice_set", false);
         assertEquals(1, SpUtils.getInt(app, "no_register", 0));
         assertEquals("张三", SpUtils.getString(app, "activate_ume", ""));
         assertFalse(SpUtils.getBoolean(app, "voice_set", true));
-        SpUtils.remove2(app, "no_register", 1);
+        SpUtils.remove(app, "no_register", 1);
         assertEquals(0, SpUtils.getInt(app, "no_register", 0));
     }
 
