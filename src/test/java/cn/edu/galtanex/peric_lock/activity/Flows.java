@@ -32,15 +32,20 @@ final class Flows {
         return AndroidHost.open(SearchingActivity.class);
     }
 
-    /** Registers this phone with a lock in setup mode; returns the text the result screen shows. */
-    static String register(LockStandIn lock, String first, String second) {
-        SearchingActivity searching = search();
+    /** Searches for a lock in setup mode and confirms its code on the lock: the password screen it opens. */
+    static SetPasswordActivity passwordScreen(LockStandIn lock) {
+        search();
         AndroidHost.open(SecurityCodeActivity.class);
         lock.confirmCode(true);
-        SetPasswordActivity password = AndroidHost.open(SetPasswordActivity.class);
+        return AndroidHost.open(SetPasswordActivity.class);
+    }
+
+    /** Registers this phone with a lock in setup mode; returns the text the result screen shows. */
+    static String register(LockStandIn lock, String first, String second) {
+        SetPasswordActivity password = passwordScreen(lock);
         type(password, first);
         type(password, second);
-        AndroidHost.deliverResult(searching, password);
+        AndroidHost.deliverResult(SearchingActivity.instance, password);
         return info(AndroidHost.open(RegisterResultActivity.class));
     }
 

@@ -64,14 +64,7 @@ public class RegisterTest {
     public void lockAtItsKeyLimitRefuses() {
         LockStandIn lock = lock("H300");
         lock.keyLimit = 0;
-        Flows.search();
-        AndroidHost.open(SecurityCodeActivity.class);
-        lock.confirmCode(true);
-        SetPasswordActivity password = AndroidHost.open(SetPasswordActivity.class);
-        Flows.type(password, "111111");
-        Flows.type(password, "111111");
-        AndroidHost.deliverResult(SearchingActivity.instance, password);
-        assertEquals("注册失败，钥匙数量已达上限或其他原因。请重试", Flows.info(AndroidHost.open(RegisterResultActivity.class)));
+        assertEquals("注册失败，钥匙数量已达上限或其他原因。请重试", Flows.register(lock, "111111", "111111"));
         assertTrue(new LockDal(RuntimeEnvironment.getApplication()).findAll().isEmpty());
     }
 
@@ -104,10 +97,7 @@ public class RegisterTest {
     @Test
     public void mismatchedPasswordsAreShown() {
         LockStandIn lock = lock("H200");
-        Flows.search();
-        AndroidHost.open(SecurityCodeActivity.class);
-        lock.confirmCode(true);
-        SetPasswordActivity password = AndroidHost.open(SetPasswordActivity.class);
+        SetPasswordActivity password = Flows.passwordScreen(lock);
         Flows.type(password, "123456");
         Flows.type(password, "654321");
         SetPasswordInfoActivity info = AndroidHost.open(SetPasswordInfoActivity.class);
@@ -118,10 +108,7 @@ public class RegisterTest {
     @Test
     public void droppedLinkEndsTheFlow() {
         LockStandIn lock = lock("H200Z");
-        Flows.search();
-        AndroidHost.open(SecurityCodeActivity.class);
-        lock.confirmCode(true);
-        SetPasswordActivity password = AndroidHost.open(SetPasswordActivity.class);
+        SetPasswordActivity password = Flows.passwordScreen(lock);
         lock.powerOff();
         AndroidHost.run(100);
         assertEquals("蓝牙中断，请重新连接", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
