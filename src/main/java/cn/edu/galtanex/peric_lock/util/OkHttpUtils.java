@@ -44,8 +44,7 @@ public class OkHttpUtils {
     }
 
     private OkHttpUtils() {
-        client = new OkHttpClient()
-                .newBuilder()
+        client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS)
