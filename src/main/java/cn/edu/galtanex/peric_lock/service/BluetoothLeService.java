@@ -60,12 +60,9 @@ public class BluetoothLeService extends Service {
         byte sn;
         if (sequenceNumber >= 255) {
             sequenceNumber = 1;
-            sn = (byte) sequenceNumber;
-            sequenceNumber++;
-        } else {
-            sn = (byte) sequenceNumber;
-            sequenceNumber++;
         }
+        sn = (byte) sequenceNumber;
+        sequenceNumber++;
         return sn;
     }
 
